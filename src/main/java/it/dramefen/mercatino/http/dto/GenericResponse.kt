@@ -1,0 +1,6 @@
+package it.dramefen.mercatino.http.dto
+
+class GenericResponse {
+    var errorCode: Int ? = null
+    var message: String ? = null
+}

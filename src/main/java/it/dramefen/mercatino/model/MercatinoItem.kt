@@ -1,0 +1,33 @@
+package it.dramefen.mercatino.model
+
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+import java.util.Date
+
+/**
+ * Open so Realm can subclass it with generated proxies; the defaults give Realm the no-argument
+ * constructor it requires.
+ */
+open class MercatinoItem : RealmObject() {
+
+    @PrimaryKey
+    var id: Long? = null
+    var name: String? = null
+    var description: String? = null
+    var regione: String? = null
+    var prov: String? = null
+    var address: String? = null
+    var type: String? = null
+    var specializzazione: String? = null
+    var lat: Double? = null
+    var lon: Double? = null
+    var startDate: Date? = null
+    var endTime: Date? = null
+    var phone: String? = null
+    var webSite: String? = null
+    var imageUrl: String? = null
+    var nextOpening : Boolean? = null
+    var mq : Int? = null
+    var visible : Boolean? = null
+
+}

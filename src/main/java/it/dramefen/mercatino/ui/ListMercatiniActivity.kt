@@ -1,0 +1,261 @@
+package it.dramefen.mercatino.ui
+
+import android.content.Intent
+import android.location.Location
+import android.os.Build
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.WindowManager
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.claudiodegio.msv.OnSearchViewListener
+
+import io.realm.Realm
+import io.realm.RealmResults
+
+import it.dramefen.mercatino.R
+import it.dramefen.mercatino.http.dto.MercatinoBean
+import it.dramefen.mercatino.model.MercatinoItem
+import it.dramefen.mercatino.ui.adapter.MercatiniListAdapter
+import it.dramefen.mercatino.utils.DtoConverter
+import it.dramefen.mercatino.utils.ItemSpace
+import it.dramefen.mercatino.utils.Tools
+import it.dramefen.mercatino.utils.callback.ClickAction
+
+import kotlinx.android.synthetic.main.activity_listmercatini.*
+
+import java.util.ArrayList
+import java.util.Collections
+
+class ListMercatiniActivity : AppCompatActivity() {
+
+    private var mercatinoAdapter: MercatiniListAdapter? = null
+    var mercatiniBeanList: MutableList<MercatinoBean>? = null
+    var suggestionList:MutableList<String>? = null
+    private lateinit var realm: Realm
+    private var lat: Double = 0.0
+    private var lon: Double = 0.0
+    private lateinit var currentLocation: Location
+
+    val TAG = ListMercatiniActivity::class.qualifiedName
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.primary_dark)
+        }
+        setContentView(R.layout.activity_listmercatini)
+
+        suggestionList = ArrayList<String>()
+        mercatiniBeanList = ArrayList()
+
+        this.realm = Realm.getDefaultInstance()
+
+        val intent = intent
+        val bundle = intent.extras
+        if (bundle != null) {
+            // The caller must pass the coordinates under "lat" and "lng". Without extras both stay
+            // 0.0, which skips the distance sort.
+            lat = bundle.getDouble("lat", 0.0)
+            lon = bundle.getDouble("lng", 0.0)
+        }
+
+        currentLocation = Location("B")
+        currentLocation.latitude = lat
+        currentLocation.longitude = lon
+
+        initGui()
+        retriveDataList()
+    }
+
+    private fun initGui() {
+        toolbar?.setTitle(getString(R.string.title_activity_list))
+        toolbar?.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
+        setSupportActionBar(toolbar)
+
+        recyclerMercatini?.visibility = View.GONE
+        progressBar?.visibility = View.VISIBLE
+
+        recyclerMercatini!!.setHasFixedSize(false)
+        recyclerMercatini!!.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        recyclerMercatini!!.addItemDecoration(ItemSpace(resources.getDimensionPixelSize(R.dimen.space)))
+        // The adapter starts with the empty list and is filled when the async load finishes.
+        mercatinoAdapter = MercatiniListAdapter(mercatiniBeanList!!, this, currentLocation)
+        recyclerMercatini!!.adapter = mercatinoAdapter
+
+        setListner()
+    }
+
+    private fun retriveDataList() {
+        recyclerMercatini?.visibility = View.GONE
+        progressBar?.visibility = View.VISIBLE
+
+        realm.executeTransactionAsync(object : Realm.Transaction {
+            override fun execute(mRealm: Realm) {
+                val mercatiniModelsList: RealmResults<MercatinoItem>
+
+                // A new list is built, not cleared in place, so the adapter only sees the results
+                // once setMercatiniList is called at the end.
+                mercatiniBeanList = ArrayList()
+                // Only visible items with both coordinates above 0.0 are loaded, so items at zero
+                // or negative latitude or longitude never appear in the unfiltered list.
+                mercatiniModelsList = mRealm.where(MercatinoItem::class.java).greaterThan("lat", 0.0).and()
+                        .greaterThan("lon", 0.0).and().equalTo("visible", true).findAll()
+
+                for (mercatinoModel in mercatiniModelsList) {
+                    val mercatinoBean = DtoConverter.convertToDto(mercatinoModel)
+                    // Name and address must be non-null for every loaded item. Each item
+                    // contributes both as search suggestions.
+                    suggestionList?.add(mercatinoBean.name!!)
+                    suggestionList?.add(mercatinoBean.address!!)
+                    mercatiniBeanList?.add(mercatinoBean)
+                }
+                // Fixed category labels are added after the per-item entries.
+                suggestionList?.add("Abbigliamento")
+                suggestionList?.add("Elettronica/Informatica")
+                suggestionList?.add("Generale")
+                suggestionList?.add("Infanzia")
+                suggestionList?.add("Articoli Musicali")
+                suggestionList?.add("Articoli di Natale")
+                suggestionList?.add("Articoli Sportivi")
+                suggestionList?.add("Articoli Vintage")
+
+                // Sort by distance from the current location, when one is known
+                if (lat != 0.0 && lon != 0.0) {
+                    // Orders by ascending distance from currentLocation. The distance difference
+                    // is truncated to Int, so two items closer than one unit of
+                    // Tools.calculateDistance compare equal and keep their query order.
+                    Collections.sort(mercatiniBeanList!!) { o1, o2 ->
+                        (Tools.calculateDistance(
+                                o1.lat!!,
+                                o1.lon!!,
+                                currentLocation) -
+                                Tools.calculateDistance(
+                                            o2.lat!!,
+                                            o2.lon!!,
+                                            currentLocation)).toInt() }
+                }
+
+                // execute runs on Realm's background thread, so the views and the adapter are only
+                // touched from the UI thread.
+                runOnUiThread {
+                    searchView?.setSuggestion(suggestionList)
+                    mercatinoAdapter?.setMercatiniList(mercatiniBeanList!!)
+                    mercatinoAdapter?.notifyDataSetChanged()
+                    recyclerMercatini?.visibility = View.VISIBLE
+                    progressBar?.visibility = View.GONE
+                }
+            }
+        })
+    }
+
+    private fun setListner() {
+        toolbar?.setNavigationOnClickListener { finish() }
+
+        searchView?.setOnSearchViewListener(object : OnSearchViewListener {
+            override fun onQueryTextSubmit(query: String): Boolean {
+                // This query does not filter on visible or coordinates, and the results are not
+                // sorted by distance. It runs on the UI thread's Realm instance.
+                mercatiniBeanList = ArrayList()
+                for (mercatinoModel in realm.where(MercatinoItem::class.java)
+                        .like("name", query).or().like("address", query).or()
+                        .like("specializzazione", query).findAll()) {
+                    val mercatinoBean = DtoConverter.convertToDto(mercatinoModel)
+                    mercatiniBeanList?.add(mercatinoBean)
+                }
+                mercatinoAdapter?.setMercatiniList(mercatiniBeanList!!)
+                mercatinoAdapter?.notifyDataSetChanged()
+                searchView?.closeSearch()
+                return true
+            }
+
+            override fun onQueryTextChange(newText: String) {
+
+            }
+
+            override fun onSearchViewShown() {
+
+            }
+
+            override fun onSearchViewClosed() {
+
+            }
+        })
+
+        mercatinoAdapter?.setClickAction(object : ClickAction {
+            override fun onAddressClick(mercatinoId: Long) {
+                // The action codes 1000–1003 go back to the caller as ACTION_TYPE, together with
+                // the item id.
+                returningIntent(1000, mercatinoId)
+            }
+
+            override fun onMapClick(mercatinoId: Long) {
+                returningIntent(1001,mercatinoId)
+            }
+
+            override fun onWebSiteClick(mercatinoId: Long) {
+                returningIntent(1002, mercatinoId)
+            }
+
+            override fun onNameClick(mercatinoId: Long) {
+                returningIntent(1003, mercatinoId)
+            }
+        })
+    }
+
+    /**
+     * Ends this screen with RESULT_OK, carrying the chosen action and item id.
+     */
+    private fun returningIntent(actionType: Int, mercatinoId: Long) {
+        val resultIntent = Intent()
+        resultIntent.putExtra("ACTION_TYPE", actionType)
+        resultIntent.putExtra("MERCATINO_ID", mercatinoId)
+        setResult(RESULT_OK, resultIntent)
+        finish()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.list_mercatini_menu, menu)
+        val item = menu?.findItem(R.id.search)
+        // Links the search view to the menu item, which only exists after inflation.
+        searchView?.setMenuItem(item)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.resetsearch) {
+            // Reloads the full list, replacing any search results.
+            retriveDataList()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == RESULT_OK) {
+            // A result for request 202 is forwarded to this activity's own caller unchanged. data
+            // must be present, and missing extras become 0.
+            if (requestCode == 202) {
+                val actionType = data?.getIntExtra("ACTION_TYPE", 0)
+                val mercatinoId = data?.getLongExtra("MERCATINO_ID", 0)
+
+                returningIntent(actionType!!, mercatinoId!!)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        // Closes the instance opened in onCreate before the activity is torn down.
+        realm.close()
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,20 @@
+package it.dramefen.mercatino.ui
+
+import android.location.Location
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+/**
+ * A bound reference to lastLocation on the given activity. Null is accepted, while other types
+ * fail the cast.
+ */
+internal class OnOptionsItemSelectedLastLocation(activity: MapsActivity) :
+  MutablePropertyReference0Impl(activity, MapsActivity::class.java, "lastLocation", "getLastLocation()Landroid/location/Location;", 0) {
+  override fun get(): Any? {
+    return (this.receiver as MapsActivity).lastLocation
+  }
+
+  override fun set(value: Any?) {
+    (this.receiver as MapsActivity).lastLocation = value as Location?
+  }
+}

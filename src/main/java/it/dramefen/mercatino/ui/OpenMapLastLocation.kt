@@ -1,0 +1,19 @@
+package it.dramefen.mercatino.ui
+
+import android.location.Location
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+/**
+ * A bound reference to lastLocation. Null is accepted, while a non-Location value fails the cast.
+ */
+internal class OpenMapLastLocation(activity: MapsActivity) : MutablePropertyReference0Impl(activity, MapsActivity::class.java,
+    "lastLocation", "getLastLocation()Landroid/location/Location;", 0) {
+  override fun get(): Any? {
+    return (this.receiver as MapsActivity).lastLocation
+  }
+
+  override fun set(value: Any?) {
+    (this.receiver as MapsActivity).lastLocation = value as Location?
+  }
+}
