@@ -64,7 +64,7 @@ object FluidRequest {
     fun getInstance(): Retrofit {
         if (retrofit == null) {
             retrofit = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("mercatino.baseUrl", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build()

@@ -43,7 +43,7 @@ interface MercatinoService {
     @POST(FluidRequest.MERCATINI_CHECK_SEGNALAZIONE)
     fun checkSegnalazioni(
         @Header("Authorization") token: String,
-        @Body markets: List<Long>
+        @Body markets: List<Long?>
     ): Call<List<SegnalazioniDTO>>
 
     @POST(FluidRequest.MERCATINI_DELETE)

@@ -23,7 +23,7 @@ class ClusterItemClickListener<T: ClusterItem>(private val activity: MapsActivit
      */
     override fun onClusterItemClick(location: ClusterMarkerLocation): Boolean {
         // Controllo se è stata scelta la posizione per segnare il mercatino
-        if (activity.activeSegnazione && location.getId() == -300L) {
+        if (activity.activeSegnazione && location.id == -300L) {
             // Asks for at most one address. With no result, the message shows an empty address.
             val geocoder = Geocoder(activity, Locale.getDefault())
             // Throws if the item's position is null.
@@ -31,7 +31,7 @@ class ClusterItemClickListener<T: ClusterItem>(private val activity: MapsActivit
                 location.position?.latitude!!,
                 location.position?.longitude!!,
                 1
-            )
+            ) ?: emptyList()
             var address: String = if (addresses.isNotEmpty()) {
                 addresses[0].getAddressLine(0)
             } else ""

@@ -57,8 +57,8 @@ class DetailsActivity : ActivityManagePermission() {
         toolbarLayout.setExpandedTitleColor(ContextCompat.getColor(this,R.color.white))
 
         val comming = ResourcesCompat.getFont(this,R.font.coming_soon)
-        toolbarLayout.collapsedTitleTypeface = comming
-        toolbarLayout.expandedTitleTypeface = comming
+        toolbarLayout.setCollapsedTitleTypeface(comming)
+        toolbarLayout.setExpandedTitleTypeface(comming)
 
         titleTxt.text = mercatinoItem?.name
         addressTxt.text = mercatinoItem?.address

@@ -149,7 +149,7 @@ class ListMercatiniActivity : AppCompatActivity() {
                 // touched from the UI thread.
                 runOnUiThread {
                     searchView?.setSuggestion(suggestionList)
-                    mercatinoAdapter?.setMercatiniList(mercatiniBeanList!!)
+                    mercatinoAdapter?.mercatiniList = mercatiniBeanList!!
                     mercatinoAdapter?.notifyDataSetChanged()
                     recyclerMercatini?.visibility = View.VISIBLE
                     progressBar?.visibility = View.GONE
@@ -172,7 +172,7 @@ class ListMercatiniActivity : AppCompatActivity() {
                     val mercatinoBean = DtoConverter.convertToDto(mercatinoModel)
                     mercatiniBeanList?.add(mercatinoBean)
                 }
-                mercatinoAdapter?.setMercatiniList(mercatiniBeanList!!)
+                mercatinoAdapter?.mercatiniList = mercatiniBeanList!!
                 mercatinoAdapter?.notifyDataSetChanged()
                 searchView?.closeSearch()
                 return true
@@ -191,7 +191,7 @@ class ListMercatiniActivity : AppCompatActivity() {
             }
         })
 
-        mercatinoAdapter?.setClickAction(object : ClickAction {
+        mercatinoAdapter?.clickAction = object : ClickAction {
             override fun onAddressClick(mercatinoId: Long) {
                 // The action codes 1000–1003 go back to the caller as ACTION_TYPE, together with
                 // the item id.
@@ -209,7 +209,7 @@ class ListMercatiniActivity : AppCompatActivity() {
             override fun onNameClick(mercatinoId: Long) {
                 returningIntent(1003, mercatinoId)
             }
-        })
+        }
     }
 
     /**

@@ -79,7 +79,7 @@ class ListSegnalazioniActivity : AppCompatActivity() {
             finish()
         }
 
-        mercatinoAdapter?.setClickAction(object : ClickActionSegnalazione  {
+        mercatinoAdapter?.clickAction = object : ClickActionSegnalazione  {
             override fun onDeleteClick(id: Long) {
 
                 // If no item has this id, findFirst returns null; the transaction still opens and
@@ -92,10 +92,10 @@ class ListSegnalazioniActivity : AppCompatActivity() {
                 // Re-query after the delete and hand the adapter a new mutable copy, because the
                 // list given at creation is a snapshot that does not follow Realm changes.
                 segnalazioneMercatiniList = realm.where<SegnalazioneMercatinoItem>(SegnalazioneMercatinoItem::class.java).findAll().toMutableList()
-                mercatinoAdapter?.setMercatiniList(segnalazioneMercatiniList as MutableList<SegnalazioneMercatinoItem>)
+                mercatinoAdapter?.mercatiniList = segnalazioneMercatiniList as MutableList<SegnalazioneMercatinoItem>
                 mercatinoAdapter?.notifyDataSetChanged()
             }
-        })
+        }
     }
 
     override fun onDestroy() {

@@ -82,9 +82,9 @@ class MapsActivity : ActivityManagePermission(),
     private val TAG = MapsActivity::class.qualifiedName
     private val cameraZoom: Float = 14f
 
-    private lateinit var mMap: GoogleMap
-    private lateinit var realm: Realm
-    private lateinit var clusterManager: ClusterManager<ClusterMarkerLocation>
+    internal lateinit var mMap: GoogleMap
+    internal lateinit var realm: Realm
+    internal lateinit var clusterManager: ClusterManager<ClusterMarkerLocation>
 
     private lateinit var mInterstitialAd: InterstitialAd
     private lateinit var mInterstitialMap: InterstitialAd
@@ -104,20 +104,20 @@ class MapsActivity : ActivityManagePermission(),
     private var aboutLibraries: LibsBuilder? = null
     private var mBottomSheetBehavior: BottomSheetBehavior<*>? = null
     private var placeAutocompleteIntent: Intent? = null
-    private var clusterItemNewMarket: ClusterMarkerLocation? = null
+    internal var clusterItemNewMarket: ClusterMarkerLocation? = null
     private var clusterMarkerLocations: MutableList<ClusterMarkerLocation>? = null
 
-    private lateinit var locationRequest: LocationRequest
+    internal lateinit var locationRequest: LocationRequest
     private lateinit var locationCallback: LocationCallback
-    private lateinit var lastLocation: Location
-    private lateinit var fusedLocationClient: FusedLocationProviderClient
+    internal lateinit var lastLocation: Location
+    internal lateinit var fusedLocationClient: FusedLocationProviderClient
 
-    private var activeSegnazione: Boolean = false
+    internal var activeSegnazione: Boolean = false
     var markerSegnazioneAdded: Boolean = false
 
     var mercatinoItem: MercatinoItem? = null
 
-    private lateinit var animIn: Animation
+    internal lateinit var animIn: Animation
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -236,20 +236,9 @@ class MapsActivity : ActivityManagePermission(),
             }
         })
 
-        mBottomSheetBehavior?.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
-            // The sheet state drives the FAB, so showBottomSheet and closeMarker never touch the
-            // button directly.
-            override fun onStateChanged(sheet: View, newState: Int) {
-                // the navigation button is shown only while a market is displayed
-                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    findViewById<FloatingActionButton>(R.id.fab).hide()
-                } else {
-                    findViewById<FloatingActionButton>(R.id.fab).show()
-                }
-            }
-
-            override fun onSlide(sheet: View, slideOffset: Float) {}
-        })
+        // The sheet state drives the FAB, so showBottomSheet and closeMarker never touch the
+        // button directly.
+        mBottomSheetBehavior?.setBottomSheetCallback(SetListenerCallback(this))
 
         findViewById<ImageView>(R.id.exitSegnalazione).setOnClickListener({ offSegnalazione() })
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener({ openMap() })
@@ -324,15 +313,7 @@ class MapsActivity : ActivityManagePermission(),
     private fun askPermissionLocation() =
         askCompactPermission(
             Manifest.permission.ACCESS_FINE_LOCATION,
-            object : PermissionResult {
-                override fun permissionGranted() {
-                    createLocationRequest()
-                }
-
-                override fun permissionDenied() {}
-
-                override fun permissionForeverDenied() {}
-            }
+            LocationPermissionResult(this)
         )
 
     /**
@@ -410,17 +391,7 @@ class MapsActivity : ActivityManagePermission(),
 
         clusterManager.addItems(clusterMarkerLocations)
         clusterManager.setRenderer(MapRender(this, mMap, clusterManager))
-        clusterManager.setOnClusterItemClickListener(object :
-            ClusterManager.OnClusterItemClickListener<ClusterMarkerLocation> {
-            override fun onClusterItemClick(item: ClusterMarkerLocation): Boolean {
-                mercatinoItem = realm.where(MercatinoItem::class.java).equalTo("id", item.id)
-                    .findFirst()
-                showBottomSheet(mercatinoItem)
-                // Returning false lets the default marker click behaviour run after the sheet is
-                // filled.
-                return false
-            }
-        })
+        clusterManager.setOnClusterItemClickListener(ClusterItemClickListener<ClusterMarkerLocation>(this))
         clusterManager.setOnClusterClickListener(object :
             ClusterManager.OnClusterClickListener<ClusterMarkerLocation> {
             override fun onClusterClick(cluster: Cluster<ClusterMarkerLocation>): Boolean {
@@ -693,7 +664,7 @@ class MapsActivity : ActivityManagePermission(),
                         R.string.connessione_assente, null
                         , {
                             title = getString(R.string.attenzione)
-                            okButton { dismiss() }
+                            okButton(OnNavigationItemSelectedDismiss)
                         }
                     ).show()
 
@@ -727,10 +698,7 @@ class MapsActivity : ActivityManagePermission(),
 
             R.id.exit -> {
                 closeDrawer()
-                alert(R.string.sei_sicuro_uscire, null, {
-                    yesButton { finish() }
-                    noButton { dismiss() }
-                }).show()
+                alert(R.string.sei_sicuro_uscire, null, OnNavigationItemSelectedDialog(this)).show()
             }
 
         }

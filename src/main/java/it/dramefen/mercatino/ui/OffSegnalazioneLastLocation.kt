@@ -15,6 +15,6 @@ internal class OffSegnalazioneLastLocation(activity: MapsActivity) :
   }
 
   override fun set(value: Any?) {
-    (this.receiver as MapsActivity).lastLocation = value as Location?
+    (this.receiver as MapsActivity).lastLocation = value as Location
   }
 }

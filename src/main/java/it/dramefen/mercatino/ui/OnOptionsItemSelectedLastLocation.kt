@@ -5,8 +5,7 @@ import android.location.Location
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * A bound reference to lastLocation on the given activity. Null is accepted, while other types
- * fail the cast.
+ * A bound reference to lastLocation on the given activity. Null and other types fail the cast.
  */
 internal class OnOptionsItemSelectedLastLocation(activity: MapsActivity) :
   MutablePropertyReference0Impl(activity, MapsActivity::class.java, "lastLocation", "getLastLocation()Landroid/location/Location;", 0) {
@@ -15,6 +14,6 @@ internal class OnOptionsItemSelectedLastLocation(activity: MapsActivity) :
   }
 
   override fun set(value: Any?) {
-    (this.receiver as MapsActivity).lastLocation = value as Location?
+    (this.receiver as MapsActivity).lastLocation = value as Location
   }
 }

@@ -5,7 +5,7 @@ import android.location.Location
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * A bound reference to lastLocation. Null is accepted, while a non-Location value fails the cast.
+ * A bound reference to lastLocation. Null or a non-Location value fails the cast.
  */
 internal class OpenMapLastLocation(activity: MapsActivity) : MutablePropertyReference0Impl(activity, MapsActivity::class.java,
     "lastLocation", "getLastLocation()Landroid/location/Location;", 0) {
@@ -14,6 +14,6 @@ internal class OpenMapLastLocation(activity: MapsActivity) : MutablePropertyRefe
   }
 
   override fun set(value: Any?) {
-    (this.receiver as MapsActivity).lastLocation = value as Location?
+    (this.receiver as MapsActivity).lastLocation = value as Location
   }
 }

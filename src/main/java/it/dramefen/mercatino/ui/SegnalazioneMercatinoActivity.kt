@@ -80,7 +80,7 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
         // At most one address is requested. If the list is empty, the address field stays blank
         // and region and city remain "", so sendRequest later stops on the empty address check.
         val addresses = gc.getFromLocation(lat, lon, 1)
-        if (addresses.isNotEmpty()) {
+        if (!addresses.isNullOrEmpty()) {
             val obj: Address = addresses[0]
             edtAddress.setText(obj.getAddressLine(0))
 
@@ -194,7 +194,7 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
     fun makePhoto() {
         // The camera opens only after the permission is granted. Both denial paths show the same
         // toast and do nothing else.
-        askCompactPermission(Manifest.permission.CAMERA, object : PermissionResult() {
+        askCompactPermission(Manifest.permission.CAMERA, object : PermissionResult {
             override fun permissionGranted() { //permission granted
                 val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 // Request code 32165 marks the camera result. It must match the check in
@@ -370,7 +370,7 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
 
 
         // Text values go as text/plain parts, while lat and lon are passed as plain doubles.
-        FluidRequest.mercatinoService.mercatinoSegnalazione("YOUR_API_KEY",
+        FluidRequest.getMercatinoService().mercatinoSegnalazione("YOUR_API_KEY",
                 RequestBody.create(MediaType.parse(MEDIA_TYPE_TEXT_PLAIN), edtTitle.text.toString()),
                 RequestBody.create(MediaType.parse(MEDIA_TYPE_TEXT_PLAIN), specializzazioneToSend),
                 RequestBody.create(MediaType.parse(MEDIA_TYPE_TEXT_PLAIN), description.text.toString()),

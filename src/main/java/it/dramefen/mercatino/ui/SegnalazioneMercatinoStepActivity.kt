@@ -78,7 +78,7 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
         // Only the first match is used. If nothing is found, the address field stays blank and
         // region and city stay empty, so sending is blocked until the user types an address.
         val adressList = geocoder.getFromLocation(lat, lon, 1)
-        if (!adressList.isEmpty()) {
+        if (!adressList.isNullOrEmpty()) {
             val adress = adressList[0]
             edtAddress.setText(adress.getAddressLine(0))
             // Both the English and the Italian country name are accepted, as well as the code IT.
@@ -169,7 +169,7 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
     fun makePhoto() {
         // The camera is launched only after permission is granted. A denial shows a toast and
         // nothing else.
-        askCompactPermission(Manifest.permission.CAMERA, object : PermissionResult() {
+        askCompactPermission(Manifest.permission.CAMERA, object : PermissionResult {
 
             override fun permissionGranted() {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -368,17 +368,17 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
 
                         // An error code of 0 means the report was accepted. Any other code shows
                         // the message the server sent.
-                        if (response.body()?.getErrorCode() != null && response.body()?.getErrorCode() == 0) {
+                        if (response.body()?.errorCode != null && response.body()?.errorCode == 0) {
 
                             realm.beginTransaction()
                             // The server's report id is the primary key of the local record. The
                             // record is stored as a new report awaiting validation.
-                            val item = realm.createObject(SegnalazioneMercatinoItem::class.java, response.body()?.getSegnalazioneId())
-                            item?.setTipoSegnazione("NEW")
+                            val item = realm.createObject(SegnalazioneMercatinoItem::class.java, response.body()?.segnalazioneId)
+                            item?.tipoSegnazione = "NEW"
                             item?.address = edtAddress.text.toString()
                             item?.name = edtTitle.text.toString()
-                            item?.setSegnalazioneId(response.body()?.getSegnalazioneId())
-                            item?.setStato(getString(R.string.attesa_validazione))
+                            item?.segnalazioneId = response.body()?.segnalazioneId
+                            item?.stato = getString(R.string.attesa_validazione)
                             item?.lat = lat
                             item?.lon = lon
                             item?.description = description.text.toString()
@@ -389,7 +389,7 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
                                 okButton { finish() }
                             }.show()
                         } else {
-                            alert(message = response.body()?.getMessage()!!, title = getString(R.string.errore)) {
+                            alert(message = response.body()?.message!!, title = getString(R.string.errore)) {
                                 okButton {  }
                             }.show()
                             return

@@ -115,7 +115,7 @@ class SplashActivity : AppCompatActivity() {
     fun checkUpdate() {
 
 
-        FluidRequest.mercatinoService.appUpdate("YOUR_API_KEY").enqueue(object : Callback<JsonObject> {
+        FluidRequest.getMercatinoService().appUpdate("YOUR_API_KEY").enqueue(object : Callback<JsonObject> {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 Toast.makeText(this@SplashActivity, getString(R.string.error_server), Toast.LENGTH_LONG).show()
                 // A failed update check skips both list updates, so both flags are set here to let
@@ -244,7 +244,7 @@ class SplashActivity : AppCompatActivity() {
             // states.
             val list = allSegnalazioni.map { it.segnalazioneId }
 
-            FluidRequest.mercatinoService.checkSegnalazioni("YOUR_API_KEY", list).enqueue(object : Callback<List<SegnalazioniDTO>> {
+            FluidRequest.getMercatinoService().checkSegnalazioni("YOUR_API_KEY", list).enqueue(object : Callback<List<SegnalazioniDTO>> {
                 override fun onFailure(call: Call<List<SegnalazioniDTO>>, t: Throwable) {
                     Toast.makeText(this@SplashActivity, getString(R.string.error_server), Toast.LENGTH_LONG).show()
                     isFinishRequestSegnalazione = true
@@ -300,7 +300,7 @@ class SplashActivity : AppCompatActivity() {
 
 
     fun updateMercatiniList() {
-        FluidRequest.mercatinoService.mercatiniList("YOUR_API_KEY").enqueue(object : Callback<List<MercatinoBean>> {
+        FluidRequest.getMercatinoService().mercatiniList("YOUR_API_KEY").enqueue(object : Callback<List<MercatinoBean>> {
             override fun onFailure(call: Call<List<MercatinoBean>>, t: Throwable) {
                 t.printStackTrace()
                 Toast.makeText(this@SplashActivity, getString(R.string.error_server), Toast.LENGTH_LONG).show()

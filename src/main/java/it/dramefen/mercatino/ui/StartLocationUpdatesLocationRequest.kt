@@ -5,7 +5,7 @@ import com.google.android.gms.location.LocationRequest
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * A bound reference to locationRequest. Unlike the client reference, this one accepts null.
+ * A bound reference to locationRequest. Like the client reference, setting null throws because the property is non-null.
  */
 internal class StartLocationUpdatesLocationRequest(activity: MapsActivity) : MutablePropertyReference0Impl(activity,
     MapsActivity::class.java, "locationRequest",
@@ -15,6 +15,6 @@ internal class StartLocationUpdatesLocationRequest(activity: MapsActivity) : Mut
   }
 
   override fun set(value: Any?) {
-    (this.receiver as MapsActivity).locationRequest = value as LocationRequest?
+    (this.receiver as MapsActivity).locationRequest = value as LocationRequest
   }
 }

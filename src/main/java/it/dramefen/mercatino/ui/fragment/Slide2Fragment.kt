@@ -1,0 +1,6 @@
+package it.dramefen.mercatino.ui.fragment
+
+import androidx.fragment.app.Fragment
+import it.dramefen.mercatino.R
+
+class Slide2Fragment : Fragment(R.layout.fragment_slide2)
