@@ -31,8 +31,9 @@ public class ActivityManagePermission extends AppCompatActivity {
         PermissionResult result = pending.get(requestCode);
         if (result == null) return;
         pending.remove(requestCode);
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) result.permissionGranted();
-        else if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) result.permissionDenied();
+        if (grantResults.length == 0) result.permissionDenied(); // request interrupted: may be asked again
+        else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) result.permissionGranted();
+        else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) result.permissionDenied();
         else result.permissionForeverDenied();
     }
 }
