@@ -31,7 +31,7 @@ class ClusterItemClickListener<T: ClusterItem>(private val activity: MapsActivit
                 location.position?.latitude!!,
                 location.position?.longitude!!,
                 1
-            ) ?: emptyList()
+            )
             var address: String = if (addresses.isNotEmpty()) {
                 addresses[0].getAddressLine(0)
             } else ""

@@ -80,7 +80,7 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
         // At most one address is requested. If the list is empty, the address field stays blank
         // and region and city remain "", so sendRequest later stops on the empty address check.
         val addresses = gc.getFromLocation(lat, lon, 1)
-        if (!addresses.isNullOrEmpty()) {
+        if (addresses.isNotEmpty()) {
             val obj: Address = addresses[0]
             edtAddress.setText(obj.getAddressLine(0))
 

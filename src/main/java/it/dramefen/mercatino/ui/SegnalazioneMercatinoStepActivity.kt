@@ -78,7 +78,7 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
         // Only the first match is used. If nothing is found, the address field stays blank and
         // region and city stay empty, so sending is blocked until the user types an address.
         val adressList = geocoder.getFromLocation(lat, lon, 1)
-        if (!adressList.isNullOrEmpty()) {
+        if (!adressList.isEmpty()) {
             val adress = adressList[0]
             edtAddress.setText(adress.getAddressLine(0))
             // Both the English and the Italian country name are accepted, as well as the code IT.

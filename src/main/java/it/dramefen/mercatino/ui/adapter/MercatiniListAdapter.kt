@@ -104,10 +104,10 @@ class MercatiniListAdapter(
 
     inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
-        internal var mercatinoName: TextView = v.findViewById(R.id.name)!!
-        internal var mercatinoWebSite: TextView = v.findViewById(R.id.website)!!
-        internal var mercatinoAddress: TextView = v.findViewById(R.id.address)!!
-        internal var tumbImage: ImageView = v.findViewById(R.id.tumb)!!
+        internal var mercatinoName: TextView = v.findViewById(R.id.name)
+        internal var mercatinoWebSite: TextView = v.findViewById(R.id.website)
+        internal var mercatinoAddress: TextView = v.findViewById(R.id.address)
+        internal var tumbImage: ImageView = v.findViewById(R.id.tumb)
 
     }
 }

@@ -67,11 +67,11 @@ class SegnalazioneMercatiniListAdapter(
 
     inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
-        internal var mercatinoName: TextView = v.findViewById(R.id.name)!!
-        internal var mercatinoStato: TextView = v.findViewById(R.id.stato)!!
+        internal var mercatinoName: TextView = v.findViewById(R.id.name)
+        internal var mercatinoStato: TextView = v.findViewById(R.id.stato)
 
-        internal var mercatinoAddress: TextView = v.findViewById(R.id.address)!!
-        internal var deleteImage: ImageView = v.findViewById(R.id.delete)!!
+        internal var mercatinoAddress: TextView = v.findViewById(R.id.address)
+        internal var deleteImage: ImageView = v.findViewById(R.id.delete)
 
     }
 }
