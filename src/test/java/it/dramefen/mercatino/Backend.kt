@@ -1,15 +1,25 @@
 package it.dramefen.mercatino
 
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import backend.MercatinoBackend
+import io.realm.Realm
+import it.dramefen.mercatino.model.MercatinoItem
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+
+/** The data file of the backend stand-in started last. */
+lateinit var backendData: File
 
 /** Starts the backend stand-in on a copy of its data file and points the app at it. */
 fun startBackend(required: String = "1.0", current: String = "1.0"): MercatinoBackend {
     val data = File.createTempFile("mercatini", ".json")
     File("stubs/backend/mercatini.json").copyTo(data, overwrite = true)
+    backendData = data
     val backend = MercatinoBackend.start(0, data, required, current)
     System.setProperty("mercatino.baseUrl", backend.baseUrl())
     return backend
@@ -23,4 +33,30 @@ fun idleUntil(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
     }
+}
+
+/** A stored market, as the download stores it. */
+fun market(id: Long, name: String, cat: String, lat: Double, lon: Double, site: String = "", visible: Boolean = true) =
+    MercatinoItem().also {
+        it.id = id; it.name = name; it.address = "Via $name"; it.specializzazione = cat
+        it.lat = lat; it.lon = lon; it.webSite = site; it.visible = visible
+    }
+
+fun seed(vararg markets: MercatinoItem) = Realm.getDefaultInstance().run {
+    beginTransaction(); markets.forEach { insert(it) }; commitTransaction()
+}
+
+/** Every Geocoder answers with [results] (ShadowGeocoder's answers are set per instance; the app makes its own). */
+@Implements(Geocoder::class)
+class FixedGeocoder {
+    companion object {
+        var results: List<Address> = emptyList()
+        @JvmStatic @Implementation fun isPresent() = true
+    }
+    @Implementation fun getFromLocation(lat: Double, lon: Double, max: Int) = results.take(max)
+    @Implementation fun getFromLocationName(name: String, max: Int, l: Geocoder.GeocodeListener) = l.onGeocode(results.take(max))
+}
+
+fun address(line: String, country: String, lat: Double = 0.0, lon: Double = 0.0) = Address(java.util.Locale.ITALY).apply {
+    setAddressLine(0, line); countryCode = country; adminArea = "Lazio"; locality = "Roma"; latitude = lat; longitude = lon
 }

@@ -19,6 +19,8 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import java.security.cert.CertificateException
@@ -57,6 +59,8 @@ object FluidRequest {
             .hostnameVerifier(object : HostnameVerifier {
                 override fun verify(s: String?, sslSession: SSLSession?): Boolean = true
             }).build()
+        // A new client needs a new Retrofit: a cached one would keep the old client and base URL.
+        retrofit = null
     }
 
     private var retrofit: Retrofit? = null
@@ -67,6 +71,8 @@ object FluidRequest {
                 .baseUrl(System.getProperty("mercatino.baseUrl", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                // As Retrofit does on Android: callbacks run on the main thread, also on a JVM host.
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .build()
         }
         return retrofit!!

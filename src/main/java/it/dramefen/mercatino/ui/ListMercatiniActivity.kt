@@ -89,7 +89,8 @@ class ListMercatiniActivity : AppCompatActivity() {
         recyclerMercatini!!.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recyclerMercatini!!.addItemDecoration(ItemSpace(resources.getDimensionPixelSize(R.dimen.space)))
         // The adapter starts with the empty list and is filled when the async load finishes.
-        mercatinoAdapter = MercatiniListAdapter(mercatiniBeanList!!, this, currentLocation)
+        // Without a fix (0.0, 0.0) it gets no location, so the rows show the sites, not distances.
+        mercatinoAdapter = MercatiniListAdapter(mercatiniBeanList!!, this, currentLocation.takeIf { lat != 0.0 && lon != 0.0 })
         recyclerMercatini!!.adapter = mercatinoAdapter
 
         setListner()
