@@ -6,19 +6,21 @@ import android.os.Looper
 import backend.MercatinoBackend
 import io.realm.Realm
 import it.dramefen.mercatino.model.MercatinoItem
+import it.dramefen.mercatino.ui.SplashActivity
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.Duration
 
 /** The data file of the backend stand-in started last. */
 lateinit var backendData: File
 
-/** Starts the backend stand-in on a copy of its data file and points the app at it. */
-fun startBackend(required: String = "1.0", current: String = "1.0"): MercatinoBackend {
-    val data = File.createTempFile("mercatini", ".json")
-    File("stubs/backend/mercatini.json").copyTo(data, overwrite = true)
+/** Starts the backend stand-in on a copy of its data file (or on the given data) and points the app at it. */
+fun startBackend(required: String = "1.0", current: String = "1.0", json: String = File("stubs/backend/mercatini.json").readText()): MercatinoBackend {
+    val data = File.createTempFile("mercatini", ".json").apply { writeText(json) }
     backendData = data
     val backend = MercatinoBackend.start(0, data, required, current)
     System.setProperty("mercatino.baseUrl", backend.baseUrl())
@@ -33,6 +35,18 @@ fun idleUntil(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
     }
+}
+
+/** Stores the backend's markets through the app's own start: the splash downloads them. */
+fun downloadMarkets() {
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    idleUntil { splash.isFinishing }
+}
+
+/** Clicks a button (DialogInterface.BUTTON_...) of the latest dialog and runs what it posted. */
+fun clickDialog(which: Int) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** A stored market, as the download stores it. */
