@@ -20,7 +20,7 @@ lateinit var backendData: File
 
 /** Starts the backend stand-in on a copy of its data file (or on the given data) and points the app at it. */
 fun startBackend(required: String = "1.0", current: String = "1.0", json: String = File("stubs/backend/mercatini.json").readText()): MercatinoBackend {
-    val data = File.createTempFile("mercatini", ".json").apply { writeText(json) }
+    val data = File.createTempFile("mercatini", ".json").apply { writeText(json); deleteOnExit() }
     backendData = data
     val backend = MercatinoBackend.start(0, data, required, current)
     System.setProperty("mercatino.baseUrl", backend.baseUrl())
