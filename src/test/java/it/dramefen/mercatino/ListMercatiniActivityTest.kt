@@ -114,7 +114,8 @@ class ListMercatiniActivityTest {
         menu.performIdentifierAction(R.id.search, 0)
         list.findViewById<EditText>(android.R.id.input).setText("natale")
         val suggestions = list.findViewById<ListView>(android.R.id.list)
-        val shown = (0 until suggestions.adapter.count).map { suggestions.adapter.getItem(it) }
+        fun shown() = (0 until suggestions.adapter.count).map { suggestions.adapter.getItem(it) }
+        val shown = shown()
         assertTrue(shown.toString(), shown.containsAll(listOf("Natale in Piazza Walther", "Articoli di Natale")))
         shadowOf(suggestions).performItemClick(shown.indexOf("Articoli di Natale"))
         assertEquals(listOf("Natale in Piazza Walther"), texts(list))
@@ -122,5 +123,8 @@ class ListMercatiniActivityTest {
         menu.performIdentifierAction(R.id.resetsearch, 0)
         idleUntil { list.findViewById<RecyclerView>(R.id.recyclerMercatini).adapter!!.itemCount == 3 }
         assertEquals(3, texts(list).size)
+        menu.performIdentifierAction(R.id.search, 0)
+        list.findViewById<EditText>(android.R.id.input).setText("vint")
+        assertEquals(listOf("Articoli Vintage"), shown())
     }
 }

@@ -107,6 +107,7 @@ class ListMercatiniActivity : AppCompatActivity() {
                 // A new list is built, not cleared in place, so the adapter only sees the results
                 // once setMercatiniList is called at the end.
                 mercatiniBeanList = ArrayList()
+                suggestionList = ArrayList()
                 // Only visible items with both coordinates above 0.0 are loaded, so items at zero
                 // or negative latitude or longitude never appear in the unfiltered list.
                 mercatiniModelsList = mRealm.where(MercatinoItem::class.java).greaterThan("lat", 0.0).and()
