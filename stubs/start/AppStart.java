@@ -1,6 +1,7 @@
 // The start: runs the app as Android would, with Robolectric as the host. It starts the backend stand-in, then the
 // manifest's launcher activity, runs the main looper in real time and follows each activity started, printing each
-// screen, toast and dialog, until the map shows the downloaded markets (pressing Done on the intro, as a user would).
+// screen, toast and dialog, until the map shows the downloaded markets (on the intro it presses Next up to the last
+// slide, then Done, as a user would). The backend's data is a copy of the backend.data setting's file.
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -40,7 +41,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         File data = new File("target/mercatini-start.json");
-        Files.copy(Paths.get("stubs/backend/mercatini.json"), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get(System.getProperty("backend.data", "stubs/backend/mercatini.json")), data.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         MercatinoBackend backend = MercatinoBackend.start(Integer.getInteger("backend.port", 0), data,
                 System.getProperty("backend.required", "1.0"), System.getProperty("backend.current", "1.0"));
         System.setProperty("mercatino.baseUrl", backend.baseUrl());
@@ -67,13 +69,23 @@ public class AppStart {
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         activity = Robolectric.buildActivity(type, intent).setup().get();
-        Set<String> texts = new LinkedHashSet<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        System.out.println("== screen " + type.getSimpleName() + ": " + String.join(" | ", texts));
+        printScreen();
         if (activity instanceof IntroActivity) {
+            View next = activity.findViewById(android.R.id.button3);
+            while (next.getVisibility() == View.VISIBLE) {
+                System.out.println("   (pressing Next)");
+                next.performClick();
+                printScreen();
+            }
             System.out.println("   (pressing Done)");
             activity.findViewById(android.R.id.button1).performClick();
         }
+    }
+
+    private void printScreen() {
+        Set<String> texts = new LinkedHashSet<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        System.out.println("== screen " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts));
     }
 
     private void report() {

@@ -29,15 +29,12 @@ public final class MercatinoBackend {
         }
     }
 
-    /** Starts the server on 127.0.0.1 (port 0 = any free port). Keystore: backend.keystore setting, else backend.p12
-     *  beside the data file, else stubs/backend/backend.p12; password: backend.keystorePassword. */
+    /** Starts the server on 127.0.0.1 (port 0 = any free port), with the key in stubs/backend/backend.p12. */
     public static MercatinoBackend start(int port, File dataFile, String requiredVersion, String currentVersion) throws Exception {
         MercatinoBackend b = new MercatinoBackend(dataFile, requiredVersion, currentVersion);
-        File ks = new File(dataFile.getAbsoluteFile().getParentFile(), "backend.p12");
-        ks = new File(System.getProperty("backend.keystore", ks.isFile() ? ks.getPath() : "stubs/backend/backend.p12"));
-        char[] pw = System.getProperty("backend.keystorePassword", "mercatino-backend").toCharArray();
+        char[] pw = "mercatino-backend".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(ks)) { store.load(in, pw); }
+        try (InputStream in = new FileInputStream("stubs/backend/backend.p12")) { store.load(in, pw); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
@@ -52,14 +49,6 @@ public final class MercatinoBackend {
     public int port() { return server.getAddress().getPort(); }
     public String baseUrl() { return "https://127.0.0.1:" + port() + "/"; }
     public void stop() { server.stop(0); }
-
-    public static void main(String[] a) throws Exception {
-        MercatinoBackend b = start(Integer.parseInt(a.length > 0 ? a[0] : System.getProperty("backend.port", "5010")),
-                new File(a.length > 1 ? a[1] : System.getProperty("backend.data", "stubs/backend/mercatini.json")),
-                a.length > 2 ? a[2] : System.getProperty("backend.required", "1.0"),
-                a.length > 3 ? a[3] : System.getProperty("backend.current", "1.0"));
-        System.out.println("Mercatino backend listening on " + b.baseUrl());
-    }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
