@@ -51,11 +51,9 @@ public class Realm implements Closeable {
         store.checkWrite();
         Field pk = RealmStore.field(clazz, null);
         if (pk == null) throw new IllegalArgumentException(clazz.getName() + " has no @PrimaryKey");
-        Object v = primaryKeyValue;
-        if (v instanceof Integer && pk.getType() == Long.class) v = ((Integer) v).longValue();
         try {
             E obj = clazz.getDeclaredConstructor().newInstance();
-            pk.set(obj, v);
+            pk.set(obj, primaryKeyValue);
             store.put(obj, true);
             return obj;
         } catch (ReflectiveOperationException e) {

@@ -40,10 +40,7 @@ public class RealmQuery<E extends RealmModel> {
     }
 
     public RealmQuery<E> equalTo(String fieldName, Long value) { return eq(fieldName, value); }
-    public RealmQuery<E> equalTo(String fieldName, Integer value) { return eq(fieldName, value); }
-    public RealmQuery<E> equalTo(String fieldName, String value) { return eq(fieldName, value); }
     public RealmQuery<E> equalTo(String fieldName, Boolean value) { return eq(fieldName, value); }
-    public RealmQuery<E> equalTo(String fieldName, Double value) { return eq(fieldName, value); }
 
     public RealmQuery<E> greaterThan(String fieldName, double value) {
         return add(fieldName, x -> x instanceof Number && compare((Number) x, value) == 1);

@@ -41,12 +41,11 @@ public final class Projection {
     }
 
     public VisibleRegion getVisibleRegion() {
-        LatLng nearLeft = fromScreenLocation(new Point(0, height)), nearRight = fromScreenLocation(new Point(width, height));
-        LatLng farLeft = fromScreenLocation(new Point(0, 0)), farRight = fromScreenLocation(new Point(width, 0));
+        LatLng nearLeft = fromScreenLocation(new Point(0, height)), farRight = fromScreenLocation(new Point(width, 0));
         boolean allLongitudes = width >= world;
         LatLngBounds bounds = new LatLngBounds(
                 new LatLng(nearLeft.latitude, allLongitudes ? -180.0 : nearLeft.longitude),
                 new LatLng(farRight.latitude, allLongitudes ? Math.nextDown(180.0) : farRight.longitude));
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
+        return new VisibleRegion(bounds);
     }
 }

@@ -20,10 +20,6 @@ public final class LatLngBounds {
         return w <= e ? (x >= w && x <= e) : (x >= w || x <= e);
     }
 
-    @Override public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
-
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY, north = Double.NEGATIVE_INFINITY;
         private double west = Double.NaN, east = Double.NaN;

@@ -4,7 +4,5 @@ package com.google.android.libraries.places.compat;
 import com.google.android.gms.maps.model.LatLng;
 
 public interface Place {
-    CharSequence getName();
-    CharSequence getAddress();
     LatLng getLatLng();
 }

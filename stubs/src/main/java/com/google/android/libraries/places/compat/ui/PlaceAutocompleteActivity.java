@@ -76,10 +76,7 @@ public class PlaceAutocompleteActivity extends AppCompatActivity {
             message.setVisibility(View.VISIBLE);
             return;
         }
-        String name = a.getFeatureName() != null ? a.getFeatureName() : text;
         setResult(RESULT_OK, new Intent()
-                .putExtra(PlaceAutocomplete.NAME, name)
-                .putExtra(PlaceAutocomplete.ADDRESS, a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : null)
                 .putExtra(PlaceAutocomplete.LAT, a.getLatitude())
                 .putExtra(PlaceAutocomplete.LNG, a.getLongitude()));
         finish();
