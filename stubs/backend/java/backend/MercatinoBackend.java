@@ -15,7 +15,7 @@ import javax.net.ssl.*;
 
 public final class MercatinoBackend {
     static final String WAITING = "IN ATTESA DI VALIDAZIONE";
-    private static final Pattern DELETE = Pattern.compile("/mercatino/(\\{mercatinoId\\}|\\d+)/delete");
+    private static final Pattern DELETE = Pattern.compile("/mercatino/(\\d+)/delete");
     private final Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
     private final File dataFile;
     private final String required, current;
@@ -70,7 +70,7 @@ public final class MercatinoBackend {
                 reply(ex, 200, newMarket(multipart(ex.getRequestHeaders().getFirst("Content-Type"), body)));
             else if (del.matches()) {
                 JsonObject dto = gson.fromJson(utf8(body), JsonObject.class);
-                reply(ex, 200, anomaly(dto == null ? new JsonObject() : dto, del.group(1).startsWith("{") ? null : Long.valueOf(del.group(1))));
+                reply(ex, 200, anomaly(dto == null ? new JsonObject() : dto, Long.parseLong(del.group(1))));
             } else reply(ex, 404, error(404, "Risorsa non trovata"));
         } catch (RuntimeException e) { // malformed JSON, numbers or multipart
             reply(ex, 400, error(400, "Richiesta non valida: " + e.getMessage()));
@@ -104,10 +104,7 @@ public final class MercatinoBackend {
         return store("NEW", r);
     }
 
-    private Object anomaly(JsonObject dto, Long idInPath) throws IOException {
-        JsonElement id = dto.get("mercatinoToUpdateId");
-        Long marketId = id != null && !id.isJsonNull() ? Long.valueOf(id.getAsLong()) : idInPath;
-        if (marketId == null) return error(1, "Manca il mercatino da segnalare");
+    private Object anomaly(JsonObject dto, long marketId) throws IOException {
         boolean known = false;
         for (JsonElement m : data.getAsJsonArray("mercatini")) known |= m.getAsJsonObject().get("id").getAsLong() == marketId;
         if (!known) return error(1, "Il mercatino indicato non esiste");

@@ -6,9 +6,7 @@ import it.dramefen.mercatino.R
 
 import java.security.KeyStore
 
-import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
@@ -37,7 +35,7 @@ object FluidRequest {
         val trustStore = context.resources.openRawResource(R.raw.mercatino_keystore)
 
         val keyStore = KeyStore.getInstance("PKCS12")
-        keyStore.load(trustStore, "KEYSTORE_PASSWORD".toCharArray())
+        trustStore.use { keyStore.load(it, "KEYSTORE_PASSWORD".toCharArray()) }
 
         val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         tmf.init(keyStore)
@@ -56,9 +54,7 @@ object FluidRequest {
         client = OkHttpClient.Builder()
             .addInterceptor(interceptor)
             .sslSocketFactory(sslContext.socketFactory, trustManager)
-            .hostnameVerifier(object : HostnameVerifier {
-                override fun verify(s: String?, sslSession: SSLSession?): Boolean = true
-            }).build()
+            .build()
         // A new client needs a new Retrofit: a cached one would keep the old client and base URL.
         retrofit = null
     }

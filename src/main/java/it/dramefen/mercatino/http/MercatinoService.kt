@@ -16,6 +16,7 @@ import retrofit2.http.Header
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
+import retrofit2.http.Path
 
 interface MercatinoService {
 
@@ -49,6 +50,7 @@ interface MercatinoService {
     @POST(FluidRequest.MERCATINI_DELETE)
     fun deleteMarket(
         @Header("Authorization") token: String,
+        @Path("mercatinoId") mercatinoId: Long?,
         @Body segnalazione: SegnalazioniDTO
     ) : Call<SegnalazioneResponse>
 

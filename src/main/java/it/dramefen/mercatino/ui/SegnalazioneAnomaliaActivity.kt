@@ -125,7 +125,7 @@ class SegnalazioneAnomaliaActivity : AppCompatActivity() {
             payload.mercatinoToUpdateId = mercatinoItem?.id
             val call =
                 FluidRequest.getMercatinoService()
-                    .deleteMarket("YOUR_API_KEY", payload)
+                    .deleteMarket("YOUR_API_KEY", mercatinoItem?.id, payload)
             call.enqueue(object : Callback<SegnalazioneResponse> {
                 override fun onFailure(call: Call<SegnalazioneResponse>, t: Throwable) {
                     dialog.dismiss()
