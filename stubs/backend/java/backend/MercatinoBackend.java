@@ -59,7 +59,7 @@ public final class MercatinoBackend {
             if (auth == null || auth.trim().isEmpty()) reply(ex, 401, error(401, "Autorizzazione mancante"));
             else if (path.equals("/info") && get) {
                 JsonObject o = new JsonObject();
-                o.addProperty("error_code", 0);
+                o.addProperty("error_code", required.isEmpty() || current.isEmpty() ? 1 : 0); // versions not set
                 o.addProperty("required_android_version", required);
                 o.addProperty("current_android_version", current);
                 reply(ex, 200, o);

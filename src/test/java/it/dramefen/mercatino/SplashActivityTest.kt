@@ -118,13 +118,38 @@ class SplashActivityTest {
     }
 
     @Test
-    fun declinedOptionalUpdateGoesOnWithTheDownloads() {
+    fun versionsAreComparedPartByPartAndBackLeavesTheMandatoryUpdate() {
+        backend = startBackend(required = "1.5")
+        for (installed in listOf("1.4.2", "1.4-beta")) {
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = installed
+            val splash = start()
+            updateDialog(R.string.updateAvaibleObligatorio)
+            ShadowAlertDialog.getLatestAlertDialog().cancel()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertTrue(splash.isFinishing)
+            assertNull(next(splash))
+        }
+    }
+
+    @Test
+    fun declinedOrCancelledOptionalUpdateGoesOnWithTheDownloads() {
         backend = startBackend(current = "1.1")
-        val splash = start()
-        updateDialog(R.string.updateAvaibleFacoltativo)
-        clickDialog(BUTTON_NEGATIVE)
-        idleUntil { splash.isFinishing }
-        assertEquals(IntroActivity::class.java.name, next(splash))
+        for (decline in listOf({ clickDialog(BUTTON_NEGATIVE) }, { ShadowAlertDialog.getLatestAlertDialog().cancel() })) {
+            val splash = start()
+            updateDialog(R.string.updateAvaibleFacoltativo)
+            decline()
+            idleUntil { splash.isFinishing }
+            assertEquals(IntroActivity::class.java.name, next(splash))
+        }
         assertEquals(10, marketIds().size)
+    }
+
+    @Test
+    fun anErrorCodeFromTheUpdateCheckShowsAnErrorAndGoesOn() {
+        backend = startBackend(required = "")
+        val splash = start()
+        idleUntil { splash.isFinishing }
+        assertEquals(app.getString(R.string.error_server), ShadowToast.getTextOfLatestToast())
+        assertEquals(IntroActivity::class.java.name, next(splash))
     }
 }

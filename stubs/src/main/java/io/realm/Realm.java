@@ -9,6 +9,7 @@ public class Realm implements Closeable {
     private static volatile Context context;
     private static volatile RealmConfiguration defaultConfiguration;
     private final RealmStore store;
+    private boolean closed;
 
     Realm(RealmStore store) { this.store = store; }
 
@@ -30,10 +31,17 @@ public class Realm implements Closeable {
         return new Realm(RealmStore.get(c.file, c.deleteRealmIfMigrationNeeded));
     }
 
-    /** No-op: instances share one store (the real Realm's per-thread reference counting is not modelled). */
-    @Override public void close() {}
+    /** Closes this instance only: instances share one store (the real Realm's per-thread reference counting is not modelled). */
+    @Override public void close() { closed = true; }
+
+    public boolean isClosed() { return closed; }
+
+    private void checkOpen() {
+        if (closed) throw new IllegalStateException("This Realm instance has already been closed.");
+    }
 
     public void beginTransaction() {
+        checkOpen();
         if (store.writeLock.isHeldByCurrentThread()) throw new IllegalStateException("Already in a write transaction.");
         store.writeLock.lock();
     }
@@ -43,7 +51,7 @@ public class Realm implements Closeable {
         try { store.save(); } finally { store.writeLock.unlock(); }
     }
 
-    public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) { return new RealmQuery<>(store, clazz); }
+    public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) { checkOpen(); return new RealmQuery<>(store, clazz); }
 
     public void delete(Class<? extends RealmModel> clazz) { store.checkWrite(); store.clear(clazz); }
 

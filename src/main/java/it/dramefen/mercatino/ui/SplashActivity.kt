@@ -141,16 +141,15 @@ class SplashActivity : AppCompatActivity() {
 
                             val packageInfo = packageManager.getPackageInfo(getPackageName(), 0)
                             val currentVersion = packageInfo.versionName
-                            // The version name is compared as an integer with its dots removed.
-                            // For example, "1.4.2" becomes 142 and "1.5" becomes 15, so 142 < 15
-                            // is false.
-                            val current = currentVersion.replace(".", "").toInt()
+                            // Versions are compared part by part: "1.4.2" becomes 1004002 and
+                            // "1.5" becomes 1005000, so 1.4.2 comes before 1.5.
+                            val current = versionNumber(currentVersion)
 
-                            val required_android_version = responseBody.get("required_android_version").asString.replace(".", "").toInt()
+                            val required_android_version = versionNumber(responseBody.get("required_android_version").asString)
 
 
-                            // Both buttons of the mandatory dialog finish the activity without
-                            // setting any flag, so this path never opens MapsActivity or
+                            // Both buttons of the mandatory dialog, and Back, finish the activity
+                            // without setting any flag, so this path never opens MapsActivity or
                             // IntroActivity.
                             if (current < required_android_version) {
 
@@ -167,15 +166,17 @@ class SplashActivity : AppCompatActivity() {
                                         it.dismiss()
                                         this@SplashActivity.finish()
                                     }
+                                    onCancelled { this@SplashActivity.finish() }
 
                                 }.show()
 
                             }else{
                                 // check non obbligatorio
-                                val current_android_version = responseBody.get("current_android_version").asString.replace(".", "").toInt()
+                                val current_android_version = versionNumber(responseBody.get("current_android_version").asString)
 
-                                // An optional update can be declined. Choosing "no" continues with
-                                // the same two list updates as the up-to-date case.
+                                // An optional update can be declined. Choosing "no", or leaving the
+                                // dialog with Back, continues with the same two list updates as the
+                                // up-to-date case.
                                 if (current < current_android_version) {
 
                                     alert(R.string.updateAvaibleFacoltativoMes){
@@ -192,6 +193,10 @@ class SplashActivity : AppCompatActivity() {
                                             updateMercatiniList()
                                             updateSegnalazioniList()
                                         }
+                                        onCancelled {
+                                            updateMercatiniList()
+                                            updateSegnalazioniList()
+                                        }
 
                                     }.show()
 
@@ -203,6 +208,13 @@ class SplashActivity : AppCompatActivity() {
                                 }
                             }
 
+                        }
+                        // Any other error code fails the check like a non-200 reply below.
+                        else -> {
+                            Toast.makeText(this@SplashActivity, getString(R.string.error_server), Toast.LENGTH_LONG).show()
+                            isFinishRequest = true
+                            isFinishRequestSegnalazione = true
+                            startMapsActivity()
                         }
                     }
                 } else {
@@ -364,6 +376,11 @@ class SplashActivity : AppCompatActivity() {
         })
     }
 
+    /** "x.y.z" as one number, three digits a part; a part's non-digit suffix ("2-beta") is left out. */
+    private fun versionNumber(version: String) =
+        (version.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 } + listOf(0, 0, 0))
+            .take(3).fold(0L) { number, part -> number * 1000 + part }
+
     fun startMapsActivity() {
         // Navigation happens only once the 2 s timer and both list updates have set their flags.
         // Every completion path must set its own flag before calling this, and only the last
@@ -392,7 +409,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     override fun onResume() {
-        realm = Realm.getDefaultInstance()
+        if (realm.isClosed) realm = Realm.getDefaultInstance()
         super.onResume()
     }
 

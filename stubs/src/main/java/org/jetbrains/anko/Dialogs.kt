@@ -26,6 +26,10 @@ class AlertDialogBuilder(ctx: Context) {
     fun noButton(handler: (DialogInterface) -> Unit) = negativeButton(android.R.string.no, handler)
     fun okButton(handler: (DialogInterface) -> Unit) = positiveButton(android.R.string.ok, handler)
 
+    fun onCancelled(handler: (DialogInterface) -> Unit) {
+        builder.setOnCancelListener(handler)
+    }
+
     fun cancellable(value: Boolean) {
         builder.setCancelable(value)
     }
