@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 /** The data file of the backend stand-in started last. */
@@ -60,15 +61,15 @@ fun seed(vararg markets: MercatinoItem) = Realm.getDefaultInstance().run {
     beginTransaction(); markets.forEach { insert(it) }; commitTransaction()
 }
 
-/** Every Geocoder answers with [results] (ShadowGeocoder's answers are set per instance; the app makes its own). */
+/** Every Geocoder answers with [results], or fails as offline when null (ShadowGeocoder's answers are set per instance; the app makes its own). */
 @Implements(Geocoder::class)
 class FixedGeocoder {
     companion object {
-        var results: List<Address> = emptyList()
+        var results: List<Address>? = emptyList()
         @JvmStatic @Implementation fun isPresent() = true
     }
-    @Implementation fun getFromLocation(lat: Double, lon: Double, max: Int) = results.take(max)
-    @Implementation fun getFromLocationName(name: String, max: Int, l: Geocoder.GeocodeListener) = l.onGeocode(results.take(max))
+    @Implementation fun getFromLocation(lat: Double, lon: Double, max: Int) = results?.take(max) ?: throw IOException("grpc failed")
+    @Implementation fun getFromLocationName(name: String, max: Int, l: Geocoder.GeocodeListener) = l.onGeocode(results!!.take(max))
 }
 
 fun address(line: String, country: String, lat: Double = 0.0, lon: Double = 0.0) = Address(java.util.Locale.ITALY).apply {

@@ -89,6 +89,12 @@ class ListMercatiniActivityTest {
     }
 
     @Test
+    fun marketsLessThanAMetreApartAreStillSortedByDistance() {
+        seed(market(6, "Lontano", "Generale", 44.500696, 11.343), market(7, "Vicino", "Generale", 44.500704, 11.343))
+        assertEquals(listOf("Vicino", "Bimbo alla Montagnola", "Lontano"), texts(list(map()).second).take(3))
+    }
+
+    @Test
     fun nameAndImageOpenTheDetailsThroughTheMap() {
         val map = map()
         for ((row, field, id) in listOf(Triple(0, R.id.name, 3L), Triple(2, R.id.tumb, 1L))) {

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -49,7 +50,8 @@ class MapsActivityTest {
     private val gps = shadowOf(app.getSystemService(LocationManager::class.java))
     private val rome = LatLng(41.8806, 12.4706)
 
-    private fun open() = Robolectric.buildActivity(MapsActivity::class.java, Intent(app, MapsActivity::class.java)).setup().get()
+    private fun start() = Robolectric.buildActivity(MapsActivity::class.java, Intent(app, MapsActivity::class.java)).setup()
+    private fun open() = start().get()
     private fun idle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun fix(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon }
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
@@ -133,7 +135,7 @@ class MapsActivityTest {
         click(map, R.id.sheetWebsite)
         val site = shadowOf(map).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, site.action)
-        assertEquals("http://www.portaportese.it", site.dataString)
+        assertEquals("http://WWW.PortaPortese.it", site.dataString)
 
         select(map, 9, cagliari)
         click(map, R.id.sheetWebsite)
@@ -171,9 +173,19 @@ class MapsActivityTest {
         idle()
     }
 
+    /** Pauses and resumes the map, then checks that the camera still follows a new fix. */
+    private fun followsTheFixAfterAResume(started: ActivityController<MapsActivity>) {
+        started.pause().resume()
+        gps.simulateLocation(fix(45.5, 9.5))
+        idle()
+        menu(started.get(), R.id.position)
+        assertCamera(started.get(), LatLng(45.5, 9.5), 14f)
+    }
+
     @Test
     fun positionAsksPermissionThenFollowsTheFix() {
-        val map = open()
+        val started = start()
+        val map = started.get()
         answerPermission(map, false)
         assertFalse(map.mMap.isMyLocationEnabled)
         menu(map, R.id.position)
@@ -183,13 +195,15 @@ class MapsActivityTest {
         idle()
         menu(map, R.id.position)
         assertCamera(map, LatLng(45.0, 9.0), 14f)
+        followsTheFixAfterAResume(started)
     }
 
     @Test
     fun locationOffAsksForTheSettingsThenFollowsTheFix() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        val map = open()
+        val started = start()
+        val map = started.get()
         assertEquals(196, shadowOf(map).lastIntentSenderRequest.requestCode)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -198,6 +212,7 @@ class MapsActivityTest {
         idle()
         menu(map, R.id.position)
         assertCamera(map, LatLng(45.0, 9.0), 14f)
+        followsTheFixAfterAResume(started)
     }
 
     @Test
@@ -253,7 +268,9 @@ class MapsActivityTest {
         val map = reportMode()
         val point = LatLng(41.9, 12.45)
         tap(map, point)
+        FixedGeocoder.results = null // offline: no address, yet the pin can be confirmed or refused
         tap(map, marker(map, -300).position)
+        assertEquals(app.getString(R.string.verifica_posizione_mes, ""), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         button(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(0, pins(map))
         assertEquals(app.getString(R.string.choose_point_message), text(map, R.id.choosePointTextView))

@@ -13,6 +13,7 @@ import it.dramefen.mercatino.R
 import it.dramefen.mercatino.model.MercatinoItem
 import it.dramefen.mercatino.ui.map.ClusterMarkerLocation
 
+import java.io.IOException
 import java.util.Locale
 
 import org.jetbrains.anko.alert
@@ -26,13 +27,18 @@ class ClusterItemClickListener<T: ClusterItem>(private val activity: MapsActivit
         if (activity.activeSegnazione && location.id == -300L) {
             // Asks for at most one address. With no result, the message shows an empty address.
             val geocoder = Geocoder(activity, Locale.getDefault())
-            // Throws if the item's position is null.
-            val addresses: List<Address> = geocoder.getFromLocation(
-                location.position?.latitude!!,
-                location.position?.longitude!!,
-                1
-            )
-            var address: String = if (addresses.isNotEmpty()) {
+            // Throws if the item's position is null. Offline, or without a geocoder service, the
+            // address stays empty.
+            val addresses: List<Address>? = try {
+                geocoder.getFromLocation(
+                    location.position?.latitude!!,
+                    location.position?.longitude!!,
+                    1
+                )
+            } catch (e: IOException) {
+                null
+            }
+            var address: String = if (!addresses.isNullOrEmpty()) {
                 addresses[0].getAddressLine(0)
             } else ""
 

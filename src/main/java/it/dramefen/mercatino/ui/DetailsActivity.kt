@@ -169,4 +169,9 @@ class DetailsActivity : ActivityManagePermission() {
         setResult(Activity.RESULT_OK,returnIntent)
         finish()
     }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
+    }
 }

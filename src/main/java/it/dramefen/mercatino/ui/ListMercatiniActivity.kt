@@ -104,10 +104,10 @@ class ListMercatiniActivity : AppCompatActivity() {
             override fun execute(mRealm: Realm) {
                 val mercatiniModelsList: RealmResults<MercatinoItem>
 
-                // A new list is built, not cleared in place, so the adapter only sees the results
-                // once setMercatiniList is called at the end.
-                mercatiniBeanList = ArrayList()
-                suggestionList = ArrayList()
+                // New lists are built here and handed to the fields and the adapter only on the UI
+                // thread, so a search submitted meanwhile never gets these rows in its list.
+                val mercatiniBeanList = ArrayList<MercatinoBean>()
+                val suggestionList = ArrayList<String>()
                 // Only visible items with both coordinates above 0.0 are loaded, so items at zero
                 // or negative latitude or longitude never appear in the unfiltered list.
                 mercatiniModelsList = mRealm.where(MercatinoItem::class.java).greaterThan("lat", 0.0).and()
@@ -133,23 +133,23 @@ class ListMercatiniActivity : AppCompatActivity() {
 
                 // Sort by distance from the current location, when one is known
                 if (lat != 0.0 && lon != 0.0) {
-                    // Orders by ascending distance from currentLocation. The distance difference
-                    // is truncated to Int, so two items closer than one unit of
-                    // Tools.calculateDistance compare equal and keep their query order.
+                    // Orders by ascending distance from currentLocation.
                     Collections.sort(mercatiniBeanList!!) { o1, o2 ->
-                        (Tools.calculateDistance(
+                        Tools.calculateDistance(
                                 o1.lat!!,
                                 o1.lon!!,
-                                currentLocation) -
+                                currentLocation).compareTo(
                                 Tools.calculateDistance(
                                             o2.lat!!,
                                             o2.lon!!,
-                                            currentLocation)).toInt() }
+                                            currentLocation)) }
                 }
 
                 // execute runs on Realm's background thread, so the views and the adapter are only
                 // touched from the UI thread.
                 runOnUiThread {
+                    this@ListMercatiniActivity.mercatiniBeanList = mercatiniBeanList
+                    this@ListMercatiniActivity.suggestionList = suggestionList
                     searchView?.setSuggestion(suggestionList)
                     mercatinoAdapter?.mercatiniList = mercatiniBeanList!!
                     mercatinoAdapter?.notifyDataSetChanged()

@@ -222,17 +222,18 @@ class MapsActivity : ActivityManagePermission(),
         findViewById<NavigationView>(R.id.navigationView)?.setNavigationItemSelectedListener(this)
 
         // A first tap opens the drawer. With the drawer already open, the tap goes to the exit
-        // confirmation instead.
+        // confirmation instead, and a second one within the interval leaves.
         findViewById<Toolbar>(R.id.toolbar)?.setNavigationOnClickListener(View.OnClickListener { view ->
             if (!findViewById<DrawerLayout>(R.id.drawerLayout)
                     ?.isDrawerOpen(GravityCompat.START)!!
             ) {
                 findViewById<DrawerLayout>(R.id.drawerLayout)?.openDrawer(GravityCompat.START, true)
-            } else {
-                Tools.confirmExitWithMessage(
+            } else if (Tools.confirmExitWithMessage(
                     this@MapsActivity,
                     getString(R.string.press_again_exit)
                 )
+            ) {
+                finish()
             }
         })
 
@@ -467,13 +468,15 @@ class MapsActivity : ActivityManagePermission(),
             196 -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // Updates start only if the provider setting is readable after the user
-                    // accepts the dialog.
+                    // accepts the dialog, and then restart on each resume.
                     if (Settings.Secure.getString(
                             getContentResolver(),
                             Settings.Secure.LOCATION_PROVIDERS_ALLOWED
                         ) != null
-                    )
+                    ) {
+                        locationUpdateState = true
                         startLocationUpdates()
+                    }
                 }
             }
 
@@ -595,8 +598,8 @@ class MapsActivity : ActivityManagePermission(),
         return when {
             TextUtils.isEmpty(webSite) || webSite.equals(" ") -> null
             else -> when {
-                webSite!!.toLowerCase().startsWith("http") -> webSite.toLowerCase()
-                else -> "http://$webSite".toLowerCase()
+                webSite!!.toLowerCase().startsWith("http") -> webSite
+                else -> "http://$webSite"
             }
         }
     }
@@ -830,8 +833,8 @@ class MapsActivity : ActivityManagePermission(),
 
     fun startLocationUpdates() {
 
-        // Can be reached from onPostResume or the settings result before permission is granted. In
-        // that case createLocationRequest has not run and there is nothing to request yet.
+        // Can be reached from the settings result before permission is granted. In that case
+        // createLocationRequest has not run and there is nothing to request yet.
         if (!::fusedLocationClient.isInitialized || !::locationRequest.isInitialized)
             return
 
@@ -922,13 +925,13 @@ class MapsActivity : ActivityManagePermission(),
     override fun onPostResume() {
         super.onPostResume()
 
-        if (!locationUpdateState) {
+        if (locationUpdateState) {
             startLocationUpdates()
         }
     }
 
     protected override fun onResume() {
-        realm = Realm.getDefaultInstance()
+        if (realm.isClosed) realm = Realm.getDefaultInstance()
         super.onResume()
     }
 

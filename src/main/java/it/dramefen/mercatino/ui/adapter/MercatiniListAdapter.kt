@@ -78,8 +78,9 @@ class MercatiniListAdapter(
                     .placeholder(R.drawable.ic_crop_original_white_36dp)
                     .into(holder.tumbImage)
         } else {
-            // A recycled holder may still show the previous row's image, so the placeholder is set
-            // explicitly.
+            // A recycled holder may still show, or still be loading, the previous row's image, so
+            // that load is cleared and the placeholder is set explicitly.
+            GlideApp.with(context).clear(holder.tumbImage)
             holder.tumbImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_crop_original_white_36dp))
         }
 
