@@ -5,6 +5,7 @@ import android.location.Geocoder
 import android.os.Looper
 import backend.MercatinoBackend
 import io.realm.Realm
+import it.dramefen.mercatino.http.FluidRequest
 import it.dramefen.mercatino.model.MercatinoItem
 import it.dramefen.mercatino.ui.SplashActivity
 import org.robolectric.Robolectric
@@ -36,6 +37,12 @@ fun idleUntil(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
     }
+}
+
+/** Runs the main looper until the app's HTTP calls are over and their callbacks have run. */
+fun idleUntilAnswered() {
+    idleUntil { FluidRequest.client.dispatcher().runningCallsCount() == 0 }
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Stores the backend's markets through the app's own start: the splash downloads them. */

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -30,12 +31,13 @@ import java.io.File
 class SegnalazioneMercatinoActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The form as the map opens it for the confirmed pin; the Geocoder finds [found] there. */
-    private fun form(vararg found: Address): SegnalazioneMercatinoActivity {
-        FixedGeocoder.results = found.toList()
+    /** The form as the map opens it for the confirmed pin; the Geocoder finds [found] there (null: it fails, as offline). */
+    private fun start(found: List<Address>?): ActivityController<SegnalazioneMercatinoActivity> {
+        FixedGeocoder.results = found
         return Robolectric.buildActivity(SegnalazioneMercatinoActivity::class.java,
-            Intent(app, SegnalazioneMercatinoActivity::class.java).putExtra("lat", 41.9).putExtra("lng", 12.45)).setup().get()
+            Intent(app, SegnalazioneMercatinoActivity::class.java).putExtra("lat", 41.9).putExtra("lng", 12.45)).setup()
     }
+    private fun form(vararg found: Address) = start(found.toList()).get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
@@ -102,6 +104,26 @@ class SegnalazioneMercatinoActivityTest {
         send(form)
         assertEquals(app.getString(R.string.specializzazione_empty), message())
         assertNull(Realm.getDefaultInstance().where(SegnalazioneMercatinoItem::class.java).findFirst())
+    }
+
+    @Test
+    fun offlineTheAddressIsTypedAndAReplyAfterTheFormIsGoneIsDropped() {
+        val backend = startBackend()
+        try {
+            val started = start(null)
+            val form = started.get()
+            assertEquals("", form.findViewById<EditText>(R.id.edtAddress).text.toString())
+            type(form, R.id.edtTitle, "Mercatino dei Fori")
+            type(form, R.id.edtAddress, "Via dei Fori Imperiali, Roma")
+            choose(form, R.id.specializzazione, 0)
+            send(form)
+            started.pause().stop().destroy()
+            idleUntilAnswered()
+            val sent = JsonParser.parseString(backendData.readText()).asJsonObject["segnalazioni"].asJsonArray.last().asJsonObject
+            assertEquals("Via dei Fori Imperiali, Roma", sent["address"].asString)
+        } finally {
+            backend.stop()
+        }
     }
 
     @Test

@@ -128,6 +128,8 @@ class SegnalazioneAnomaliaActivity : AppCompatActivity() {
                     .deleteMarket("YOUR_API_KEY", mercatinoItem?.id, payload)
             call.enqueue(object : Callback<SegnalazioneResponse> {
                 override fun onFailure(call: Call<SegnalazioneResponse>, t: Throwable) {
+                    // Once the screen is gone, its dialogs and its Realm are too.
+                    if (isDestroyed) return
                     dialog.dismiss()
                     alert(getString(R.string.sorry_error), getString(R.string.errore)) {
                         okButton { }
@@ -138,6 +140,7 @@ class SegnalazioneAnomaliaActivity : AppCompatActivity() {
                     call: Call<SegnalazioneResponse>,
                     response: Response<SegnalazioneResponse>
                 ) {
+                    if (isDestroyed) return
                     dialog.dismiss()
                     // Only HTTP 200 with a body counts as a reply. Any other code, including other
                     // 2xx codes, shows the generic error.
@@ -189,5 +192,8 @@ class SegnalazioneAnomaliaActivity : AppCompatActivity() {
         }
     }
 
-
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
+    }
 }

@@ -77,10 +77,15 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
             lon = bundle.getDouble("lng", 0.0)
         }
         val gc = Geocoder(this, Locale.getDefault())
-        // At most one address is requested. If the list is empty, the address field stays blank
-        // and region and city remain "", so sendRequest later stops on the empty address check.
-        val addresses = gc.getFromLocation(lat, lon, 1)
-        if (addresses.isNotEmpty()) {
+        // At most one address is requested. If the list is empty, or the lookup fails (offline or
+        // no geocoder service), the address field stays blank and region and city remain "", so
+        // sendRequest later stops on the empty address check.
+        val addresses = try {
+            gc.getFromLocation(lat, lon, 1)
+        } catch (e: IOException) {
+            null
+        }
+        if (!addresses.isNullOrEmpty()) {
             val obj: Address = addresses[0]
             edtAddress.setText(obj.getAddressLine(0))
 
@@ -238,7 +243,7 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
                 pickedImage = data.data
                 try {
                     val imageStream = contentResolver.openInputStream(pickedImage!!)
-                    val picture = BitmapFactory.decodeStream(imageStream)
+                    val picture = imageStream.use { BitmapFactory.decodeStream(it) }
                     mercatinoImage.setImageBitmap(picture)
                     createChachedFile(picture)
 
@@ -258,7 +263,7 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
     fun createChachedFile(picture: Bitmap) {
         // The cache file name is always "image.jpg", so every new photo overwrites the previous
         // one. The file field points to the last photo taken or picked, and sendRequest attaches
-        // only that one.
+        // only that one; after a failed write it is null, so no partial photo is sent.
         file = File(cacheDir, "image.jpg")
         file!!.createNewFile()
         file?.deleteOnExit()
@@ -269,10 +274,15 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
         picture.compress(Bitmap.CompressFormat.JPEG, 70, bos)
         val bitmapdata = bos.toByteArray()
 
-        val fos = FileOutputStream(file)
-        fos.write(bitmapdata)
-        fos.flush()
-        fos.close()
+        try {
+            FileOutputStream(file).use { fos ->
+                fos.write(bitmapdata)
+                fos.flush()
+            }
+        } catch (e: IOException) {
+            file = null
+            throw e
+        }
     }
 
 
@@ -382,6 +392,8 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
                 RequestBody.create(MediaType.parse(MEDIA_TYPE_TEXT_PLAIN), webSite),
                 filePart).enqueue(object : Callback<SegnalazioneResponse> {
             override fun onFailure(call: Call<SegnalazioneResponse>, t: Throwable) {
+                // Once the screen is gone, its dialogs and its Realm are too.
+                if (isDestroyed) return
                 dialog.dismiss()
 
                 alert(this@SegnalazioneMercatinoActivity.getString(R.string.sorry_error), this@SegnalazioneMercatinoActivity.getString(R.string.errore)) {
@@ -393,6 +405,7 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
             }
 
             override fun onResponse(call: Call<SegnalazioneResponse>, response: Response<SegnalazioneResponse>) {
+                if (isDestroyed) return
                 dialog.dismiss()
                 // A report is treated as accepted only when the status is 200, there is a body,
                 // and errorCode is 0. Any other errorCode shows the server's message instead.
@@ -448,11 +461,11 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
     }
 
     /**
-     * A Realm instance is taken each time the screen resumes. The onResponse callback writes
-     * through this field.
+     * A Realm instance is taken again when the screen resumes with it closed. The onResponse
+     * callback writes through this field.
      */
     override fun onResume() {
-        realm = Realm.getDefaultInstance()
+        if (realm.isClosed) realm = Realm.getDefaultInstance()
         super.onResume()
     }
 

@@ -75,10 +75,15 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
         }
 
         val geocoder = Geocoder(this, Locale.getDefault())
-        // Only the first match is used. If nothing is found, the address field stays blank and
-        // region and city stay empty, so sending is blocked until the user types an address.
-        val adressList = geocoder.getFromLocation(lat, lon, 1)
-        if (!adressList.isEmpty()) {
+        // Only the first match is used. If nothing is found, or the lookup fails (offline or no
+        // geocoder service), the address field stays blank and region and city stay empty, so
+        // sending is blocked until the user types an address.
+        val adressList = try {
+            geocoder.getFromLocation(lat, lon, 1)
+        } catch (e: IOException) {
+            null
+        }
+        if (!adressList.isNullOrEmpty()) {
             val adress = adressList[0]
             edtAddress.setText(adress.getAddressLine(0))
             // Both the English and the Italian country name are accepted, as well as the code IT.
@@ -126,7 +131,7 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
 
         prefixWebSite.setOnClickListener {
             val prefixOptions = listOf(getString(R.string.http), getString(R.string.https))
-            selector(getString(R.string.choose_photo), prefixOptions) { i ->
+            selector(getString(R.string.choose_protocol), prefixOptions) { i ->
                 prefixWebSite.text = prefixOptions[i]
             }
         }
@@ -213,7 +218,7 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
 
                 val bitmap: Bitmap
                 try {
-                    bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(selectedImage!!))
+                    bitmap = contentResolver.openInputStream(selectedImage!!).use { BitmapFactory.decodeStream(it) }
                     mercatinoImage.setImageBitmap(bitmap)
 
                     createChachedFile(bitmap)
@@ -233,7 +238,8 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
     fun createChachedFile(bitmap: Bitmap) {
         // The fixed name means every new photo overwrites the previous cached file, so only the
         // last image picked or taken is uploaded. createNewFile does nothing if the file already
-        // exists, and FileOutputStream then truncates it.
+        // exists, and FileOutputStream then truncates it. After a failed write the file field is
+        // null, so no partial photo is sent.
         file = File(cacheDir, "image.jpg").apply { createNewFile() }
         file?.deleteOnExit()
 
@@ -242,10 +248,15 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos)
         val bitmapdata = bos.toByteArray()
 
-        val fos = FileOutputStream(file)
-        fos.write(bitmapdata)
-        fos.flush()
-        fos.close()
+        try {
+            FileOutputStream(file).use { fos ->
+                fos.write(bitmapdata)
+                fos.flush()
+            }
+        } catch (e: IOException) {
+            file = null
+            throw e
+        }
     }
 
     fun takePhotoFromGallery() {
@@ -351,6 +362,8 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
                     RequestBody.create(MediaType.parse(MEDIA_TYPE_TEXT_PLAIN), website),
                     fileUpload).enqueue(object : Callback<SegnalazioneResponse> {
                 override fun onFailure(call: Call<SegnalazioneResponse>, t: Throwable) {
+                    // Once the screen is gone, its dialogs and its Realm are too.
+                    if (isDestroyed) return
                     dialog.dismiss()
                     alert(message = getString(R.string.sorry_error), title = getString(R.string.errore)) {
                         okButton {  }
@@ -360,6 +373,7 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
 
                 override fun onResponse(call: Call<SegnalazioneResponse>, response: Response<SegnalazioneResponse>) {
 
+                    if (isDestroyed) return
                     dialog.dismiss()
 
                     // Only an HTTP 200 with a body counts as an answer. Other codes and a missing
@@ -405,7 +419,7 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
     }
 
     override fun onResume() {
-        realm = Realm.getDefaultInstance()
+        if (realm.isClosed) realm = Realm.getDefaultInstance()
         super.onResume()
     }
 
