@@ -5,9 +5,11 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -26,6 +28,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity.IntentForResult
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class ListMercatiniActivityTest {
@@ -111,6 +118,31 @@ class ListMercatiniActivityTest {
         assertFalse(asked.intent.hasExtra("lat"))
         assertEquals(listOf("Porta Portese", "Natale in Piazza Walther", "Bimbo alla Montagnola"), texts(list))
         assertEquals(listOf("www.portaportese.it", "", ""), texts(list, R.id.website))
+    }
+
+    @Test
+    fun aRowWithoutImageDropsTheLoadOfTheRowItReuses() {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val release = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex -> release.await(); ex.sendResponseHeaders(200, png.size.toLong()); ex.responseBody.use { it.write(png) } }
+        server.executor = Executors.newCachedThreadPool()
+        server.start()
+        try {
+            seed(market(1, "Porta Portese", "Generale", 41.8806, 12.4706).apply { imageUrl = "http://127.0.0.1:${server.address.port}/1.png" })
+            val (_, list) = list(map(fix = false))
+            list.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.search, 0)
+            list.findViewById<EditText>(android.R.id.input).setText("natale")
+            val suggestions = list.findViewById<ListView>(android.R.id.list)
+            shadowOf(suggestions).performItemClick((0 until suggestions.adapter.count).first { suggestions.adapter.getItem(it) == "Articoli di Natale" })
+            assertEquals(listOf("Natale in Piazza Walther"), texts(list))
+            release.countDown()
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            val image = rows(list, R.id.tumb).single() as ImageView
+            assertEquals(R.drawable.ic_crop_original_white_36dp, shadowOf(image.drawable).createdFromResId)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
