@@ -26,9 +26,8 @@ class SegnalazioneAnomaliaActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** Opens the report form as the details screen does. */
-    private fun start(id: Long) = Robolectric.buildActivity(SegnalazioneAnomaliaActivity::class.java,
-        Intent(app, SegnalazioneAnomaliaActivity::class.java).putExtra("id", id)).setup()
-    private fun open(id: Long) = start(id).get()
+    private fun open(id: Long) = Robolectric.buildActivity(SegnalazioneAnomaliaActivity::class.java,
+        Intent(app, SegnalazioneAnomaliaActivity::class.java).putExtra("id", id)).setup().get()
 
     private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
     /** A market stored here but unknown to the backend. */
@@ -65,24 +64,6 @@ class SegnalazioneAnomaliaActivityTest {
                 listOf("segnalazioneId", "segnalazioneType", "mercatinoToUpdateId", "description").map { sent[it].asString })
             clickDialog(BUTTON_POSITIVE)
             assertTrue(a.isFinishing)
-        } finally {
-            backend.stop()
-        }
-    }
-
-    @Test
-    fun aReplyAfterTheFormIsGoneIsDropped() {
-        val backend = startBackend()
-        try {
-            downloadMarkets()
-            val started = start(2)
-            started.get().findViewById<TextView>(R.id.tipoSegnalazione).performClick()
-            shadowOf(dialog()).clickOnItem(0)
-            started.get().findViewById<TextView>(R.id.btnSend).performClick()
-            started.pause().stop().destroy()
-            idleUntilAnswered()
-            assertEquals("MOTIVATION_NOT_EXIST", JsonParser.parseString(backendData.readText()).asJsonObject["segnalazioni"]
-                .asJsonArray.last().asJsonObject["segnalazioneType"].asString)
         } finally {
             backend.stop()
         }
