@@ -120,8 +120,10 @@ class MapsActivityTest {
     @Test
     fun sheetZoomsOnTheAddressOpensDetailsAndTheSiteOrSaysThereIsNone() {
         val cagliari = LatLng(39.217, 9.108)
+        val milano = LatLng(45.464, 9.19)
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         seed(market(1, "Porta Portese", "Generale", rome.latitude, rome.longitude, " WWW.PortaPortese.it "),
+            market(5, "Vinili", "Dischi", milano.latitude, milano.longitude, "HTTPS://Vinili.Example.IT/Mercato"),
             market(9, "Baratto", "Altro", cagliari.latitude, cagliari.longitude))
         val map = open()
         select(map, 1, rome)
@@ -136,6 +138,9 @@ class MapsActivityTest {
         val site = shadowOf(map).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, site.action)
         assertEquals("http://WWW.PortaPortese.it", site.dataString)
+        select(map, 5, milano)
+        click(map, R.id.sheetWebsite)
+        assertEquals("https://Vinili.Example.IT/Mercato", shadowOf(map).nextStartedActivity.dataString)
 
         select(map, 9, cagliari)
         click(map, R.id.sheetWebsite)

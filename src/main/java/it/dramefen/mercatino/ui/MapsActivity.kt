@@ -576,7 +576,7 @@ class MapsActivity : ActivityManagePermission(),
                 )
 
                 val customTabsIntent = builder.build()
-                customTabsIntent.launchUrl(this, Uri.parse(url))
+                customTabsIntent.launchUrl(this, Uri.parse(url).normalizeScheme())
             }
         }
     }
