@@ -14,6 +14,7 @@ import io.realm.Realm
 import it.dramefen.mercatino.R
 import it.dramefen.mercatino.model.MercatinoItem
 import it.dramefen.mercatino.utils.GlideApp
+import it.dramefen.mercatino.utils.MercatinoCostant
 import kotlinx.android.synthetic.main.activity_details.*
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.longToast
@@ -90,8 +91,7 @@ class DetailsActivity : ActivityManagePermission() {
         // Set after setSupportActionBar so the action bar setup does not override it.
         toolbar.setNavigationOnClickListener { finish() }
 
-        // Action types returned to the caller: 1000 address, 1001 go, 1002 website
-        addressTxt.setOnClickListener { returningIntent(1000, mercatinoId!!) }
+        addressTxt.setOnClickListener { returningIntent(MercatinoCostant.ActionAddressClick, mercatinoId!!) }
 
         // This checks the displayed text, which updateGui copied from webSite.
         webSiteTxt.setOnClickListener {
@@ -100,10 +100,10 @@ class DetailsActivity : ActivityManagePermission() {
             } else {
                 // The !! calls here and on the other actions need the launching intent to carry
                 // extras.
-                returningIntent(1002, mercatinoId!!)
+                returningIntent(MercatinoCostant.ActiononWebSiteClick, mercatinoId!!)
             }
         }
-        fabGo.setOnClickListener { returningIntent(1001, mercatinoId!!) }
+        fabGo.setOnClickListener { returningIntent(MercatinoCostant.ActiononMapClick, mercatinoId!!) }
 
         // CALL_PHONE is a runtime permission, asked on each tap. Denied and permanently denied
         // both show the same snackbar.
@@ -159,7 +159,7 @@ class DetailsActivity : ActivityManagePermission() {
     }
 
     /**
-     * The caller reads ACTION_TYPE (1000, 1001 or 1002) and MERCATINO_ID. setResult must come
+     * The caller reads ACTION_TYPE (an address, map or website action) and MERCATINO_ID. setResult must come
      * before finish for the caller to receive them.
      */
     private fun returningIntent(actionType: Int, mercatinoId: Long){

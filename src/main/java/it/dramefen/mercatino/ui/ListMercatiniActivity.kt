@@ -25,6 +25,7 @@ import it.dramefen.mercatino.model.MercatinoItem
 import it.dramefen.mercatino.ui.adapter.MercatiniListAdapter
 import it.dramefen.mercatino.utils.DtoConverter
 import it.dramefen.mercatino.utils.ItemSpace
+import it.dramefen.mercatino.utils.MercatinoCostant
 import it.dramefen.mercatino.utils.Tools
 import it.dramefen.mercatino.utils.callback.ClickAction
 
@@ -195,21 +196,21 @@ class ListMercatiniActivity : AppCompatActivity() {
 
         mercatinoAdapter?.clickAction = object : ClickAction {
             override fun onAddressClick(mercatinoId: Long) {
-                // The action codes 1000–1003 go back to the caller as ACTION_TYPE, together with
-                // the item id.
-                returningIntent(1000, mercatinoId)
+                // The action codes go back to the caller as ACTION_TYPE, together with the item
+                // id.
+                returningIntent(MercatinoCostant.ActionAddressClick, mercatinoId)
             }
 
             override fun onMapClick(mercatinoId: Long) {
-                returningIntent(1001,mercatinoId)
+                returningIntent(MercatinoCostant.ActiononMapClick,mercatinoId)
             }
 
             override fun onWebSiteClick(mercatinoId: Long) {
-                returningIntent(1002, mercatinoId)
+                returningIntent(MercatinoCostant.ActiononWebSiteClick, mercatinoId)
             }
 
             override fun onNameClick(mercatinoId: Long) {
-                returningIntent(1003, mercatinoId)
+                returningIntent(MercatinoCostant.ActiononNameClick, mercatinoId)
             }
         }
     }
@@ -244,9 +245,9 @@ class ListMercatiniActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
-            // A result for request 202 is forwarded to this activity's own caller unchanged. data
+            // A result for REQUEST_DETAILS is forwarded to this activity's own caller unchanged. data
             // must be present, and missing extras become 0.
-            if (requestCode == 202) {
+            if (requestCode == MercatinoCostant.REQUEST_DETAILS) {
                 val actionType = data?.getIntExtra("ACTION_TYPE", 0)
                 val mercatinoId = data?.getLongExtra("MERCATINO_ID", 0)
 

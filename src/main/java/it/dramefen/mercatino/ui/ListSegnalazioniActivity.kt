@@ -31,7 +31,7 @@ class ListSegnalazioniActivity : AppCompatActivity() {
 
         // statusBarColor exists only from API 21; the translucent flag is cleared so the colour
         // shows.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)

@@ -63,6 +63,7 @@ import it.dramefen.mercatino.R
 import it.dramefen.mercatino.model.MercatinoItem
 import it.dramefen.mercatino.ui.map.ClusterMarkerLocation
 import it.dramefen.mercatino.ui.map.MapRender
+import it.dramefen.mercatino.utils.MercatinoCostant
 import it.dramefen.mercatino.utils.Tools
 
 import java.util.ArrayList
@@ -144,7 +145,7 @@ class MapsActivity : ActivityManagePermission(),
             }
         }
 
-        // Built once and reused by the search menu item with request code 198.
+        // Built once and reused by the search menu item with request code AUTO_COMP_REQ_CODE.
         placeAutocompleteIntent = PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY)
             .build(this)
 
@@ -455,17 +456,15 @@ class MapsActivity : ActivityManagePermission(),
     private fun openDetails(l: Long) {
         val intent = Intent(this, DetailsActivity::class.java)
         intent.putExtra("id", l)
-        startActivityForResult(intent, 202)
+        startActivityForResult(intent, MercatinoCostant.REQUEST_DETAILS)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request codes: 196 location settings dialog, 198 place search, 200 market list, 201
-        // report list, 202 market details.
         when (requestCode) {
 
             // location settings resolution
-            196 -> {
+            MercatinoCostant.REQUEST_CHECK_SETTINGS -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // Updates start only if the provider setting is readable after the user
                     // accepts the dialog, and then restart on each resume.
@@ -481,7 +480,7 @@ class MapsActivity : ActivityManagePermission(),
             }
 
             // place search
-            198 -> {
+            MercatinoCostant.AUTO_COMP_REQ_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val place = PlaceAutocomplete.getPlace(this, data)
                     // Zoom 20 puts the chosen place at street level.
@@ -490,7 +489,7 @@ class MapsActivity : ActivityManagePermission(),
             }
 
             // market list or market details
-            200, 202 -> {
+            MercatinoCostant.REQUEST_LIST, MercatinoCostant.REQUEST_DETAILS -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // Missing extras default to 0. The findFirst()!! below throws if no market has
                     // the returned id.
@@ -500,10 +499,9 @@ class MapsActivity : ActivityManagePermission(),
                     mercatinoItem = realm.where(MercatinoItem::class.java).equalTo("id", id)
                         .findFirst()!!
 
-                    // 1000: location, 1002: website, 1003: details, 1001: directions
-                    if (action == 1000) {
+                    if (action == MercatinoCostant.ActionAddressClick) {
                         centerMarker()
-                    } else if (action == 1002) {
+                    } else if (action == MercatinoCostant.ActiononWebSiteClick) {
 
                         if (mInterstitialAd.isLoaded) {
                             mInterstitialAd.show()
@@ -515,13 +513,13 @@ class MapsActivity : ActivityManagePermission(),
                             )
                         }
 
-                    } else if (action == 1003) {
-                        // Details are opened with code 202 so their result loops back into this
-                        // same branch.
+                    } else if (action == MercatinoCostant.ActiononNameClick) {
+                        // Details are opened with REQUEST_DETAILS so their result loops back into
+                        // this same branch.
                         val intent = Intent(this, DetailsActivity::class.java)
                         intent.putExtra("id", id)
-                        startActivityForResult(intent, 202)
-                    } else if (action == 1001) {
+                        startActivityForResult(intent, MercatinoCostant.REQUEST_DETAILS)
+                    } else if (action == MercatinoCostant.ActiononMapClick) {
                         mercatinoItem = realm.where(MercatinoItem::class.java).equalTo("id", id)
                             .findFirst()
 
@@ -531,7 +529,7 @@ class MapsActivity : ActivityManagePermission(),
             }
 
             //DRAWER - OPEN LIST
-            201 -> {
+            MercatinoCostant.REQUEST_SEGNALAZIONE -> {
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -612,7 +610,7 @@ class MapsActivity : ActivityManagePermission(),
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.search -> {
-                startActivityForResult(placeAutocompleteIntent, 198)
+                startActivityForResult(placeAutocompleteIntent, MercatinoCostant.AUTO_COMP_REQ_CODE)
             }
             R.id.position -> {
 
@@ -656,7 +654,7 @@ class MapsActivity : ActivityManagePermission(),
                     intent.putExtra("lat", lastLocation.latitude)
                     intent.putExtra("lng", lastLocation.longitude)
                 }
-                startActivityForResult(intent, 200)
+                startActivityForResult(intent, MercatinoCostant.REQUEST_LIST)
             }
             R.id.segnalazione -> {
                 closeDrawer()
@@ -688,7 +686,7 @@ class MapsActivity : ActivityManagePermission(),
 
                     startActivityForResult(
                         Intent(this, ListSegnalazioniActivity::class.java),
-                        201
+                        MercatinoCostant.REQUEST_SEGNALAZIONE
                     )
                 }
             }
@@ -812,7 +810,7 @@ class MapsActivity : ActivityManagePermission(),
             startLocationUpdates()
         }
         // Only resolvable failures show the settings dialog, and its answer arrives in
-        // onActivityResult under 196. Other failures leave updates stopped.
+        // onActivityResult under REQUEST_CHECK_SETTINGS. Other failures leave updates stopped.
         task.addOnFailureListener { e ->
             if (e is ResolvableApiException) {
                 // Location settings are not satisfied, but this can be fixed
@@ -822,7 +820,7 @@ class MapsActivity : ActivityManagePermission(),
                     // and check the result in onActivityResult().
                     e.startResolutionForResult(
                         this@MapsActivity,
-                        196
+                        MercatinoCostant.REQUEST_CHECK_SETTINGS
                     )
                 } catch (sendEx: IntentSender.SendIntentException) {
                     // Ignore the error.

@@ -23,6 +23,7 @@ import it.dramefen.mercatino.R
 import it.dramefen.mercatino.http.FluidRequest
 import it.dramefen.mercatino.http.dto.SegnalazioneResponse
 import it.dramefen.mercatino.model.SegnalazioneMercatinoItem
+import it.dramefen.mercatino.utils.MercatinoCostant
 import it.dramefen.mercatino.utils.Tools
 
 import java.io.ByteArrayOutputStream
@@ -202,9 +203,9 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
         askCompactPermission(Manifest.permission.CAMERA, object : PermissionResult {
             override fun permissionGranted() { //permission granted
                 val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                // Request code 32165 marks the camera result. It must match the check in
+                // CAMERA_PIC_REQUEST marks the camera result. It must match the check in
                 // onActivityResult.
-                startActivityForResult(cameraIntent, 32165)
+                startActivityForResult(cameraIntent, MercatinoCostant.CAMERA_PIC_REQUEST)
 
             }
 
@@ -222,7 +223,7 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 32165 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MercatinoCostant.CAMERA_PIC_REQUEST && resultCode == Activity.RESULT_OK) {
             try {
 
                 // ACTION_IMAGE_CAPTURE is started without an output URI, so the camera returns a
@@ -237,7 +238,7 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
                 e.printStackTrace()
             }
 
-        } else if (requestCode == 32166 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == MercatinoCostant.GALLERY_PIC_REQUEST && resultCode == Activity.RESULT_OK) {
             val pickedImage: Uri?
             if (data != null) {
                 pickedImage = data.data
@@ -289,9 +290,9 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
     fun takePhotoFromGallery() {
         val photoPickerIntent = Intent(Intent.ACTION_PICK)
         photoPickerIntent.type = "image/*"
-        // Request code 32166 marks the gallery result. It must match the check in
+        // GALLERY_PIC_REQUEST marks the gallery result. It must match the check in
         // onActivityResult.
-        startActivityForResult(photoPickerIntent, 32166)
+        startActivityForResult(photoPickerIntent, MercatinoCostant.GALLERY_PIC_REQUEST)
     }
 
     fun sendRequest() {

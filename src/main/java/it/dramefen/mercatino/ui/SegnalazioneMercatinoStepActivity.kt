@@ -20,6 +20,7 @@ import it.dramefen.mercatino.R
 import it.dramefen.mercatino.http.FluidRequest
 import it.dramefen.mercatino.http.dto.SegnalazioneResponse
 import it.dramefen.mercatino.model.SegnalazioneMercatinoItem
+import it.dramefen.mercatino.utils.MercatinoCostant
 import it.dramefen.mercatino.utils.Tools
 
 import java.io.ByteArrayOutputStream
@@ -179,7 +180,7 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
             override fun permissionGranted() {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
-                    startActivityForResult(intent, 32165)
+                    startActivityForResult(intent, MercatinoCostant.CAMERA_PIC_REQUEST)
             }
 
             override fun permissionDenied() {
@@ -192,11 +193,10 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
         })
     }
 
-    // 32165: camera capture, 32166: gallery pick
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The request codes must match the ones passed in makePhoto and takePhotoFromGallery.
-        if (requestCode == 32165 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MercatinoCostant.CAMERA_PIC_REQUEST && resultCode == Activity.RESULT_OK) {
             try {
 
                 val bundle = data!!.extras
@@ -212,7 +212,7 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-        } else if (requestCode == 32166 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == MercatinoCostant.GALLERY_PIC_REQUEST && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 val selectedImage = data.data
 
@@ -262,7 +262,7 @@ class SegnalazioneMercatinoStepActivity : ActivityManagePermission() {
     fun takePhotoFromGallery() {
         val photoPickerIntent = Intent(Intent.ACTION_PICK)
         photoPickerIntent.type = "image/*"
-            startActivityForResult(photoPickerIntent, 32166)
+            startActivityForResult(photoPickerIntent, MercatinoCostant.GALLERY_PIC_REQUEST)
     }
 
     fun sendRequest() {
