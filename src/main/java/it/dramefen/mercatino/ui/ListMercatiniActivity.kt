@@ -61,7 +61,6 @@ class ListMercatiniActivity : AppCompatActivity() {
 
         this.realm = Realm.getDefaultInstance()
 
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             // The caller must pass the coordinates under "lat" and "lng". Without extras both stay
@@ -118,24 +117,24 @@ class ListMercatiniActivity : AppCompatActivity() {
                     val mercatinoBean = DtoConverter.convertToDto(mercatinoModel)
                     // Name and address must be non-null for every loaded item. Each item
                     // contributes both as search suggestions.
-                    suggestionList?.add(mercatinoBean.name!!)
-                    suggestionList?.add(mercatinoBean.address!!)
-                    mercatiniBeanList?.add(mercatinoBean)
+                    suggestionList.add(mercatinoBean.name!!)
+                    suggestionList.add(mercatinoBean.address!!)
+                    mercatiniBeanList.add(mercatinoBean)
                 }
                 // Fixed category labels are added after the per-item entries.
-                suggestionList?.add("Abbigliamento")
-                suggestionList?.add("Elettronica/Informatica")
-                suggestionList?.add("Generale")
-                suggestionList?.add("Infanzia")
-                suggestionList?.add("Articoli Musicali")
-                suggestionList?.add("Articoli di Natale")
-                suggestionList?.add("Articoli Sportivi")
-                suggestionList?.add("Articoli Vintage")
+                suggestionList.add("Abbigliamento")
+                suggestionList.add("Elettronica/Informatica")
+                suggestionList.add("Generale")
+                suggestionList.add("Infanzia")
+                suggestionList.add("Articoli Musicali")
+                suggestionList.add("Articoli di Natale")
+                suggestionList.add("Articoli Sportivi")
+                suggestionList.add("Articoli Vintage")
 
                 // Sort by distance from the current location, when one is known
                 if (lat != 0.0 && lon != 0.0) {
                     // Orders by ascending distance from currentLocation.
-                    Collections.sort(mercatiniBeanList!!) { o1, o2 ->
+                    Collections.sort(mercatiniBeanList) { o1, o2 ->
                         Tools.calculateDistance(
                                 o1.lat!!,
                                 o1.lon!!,
@@ -152,7 +151,7 @@ class ListMercatiniActivity : AppCompatActivity() {
                     this@ListMercatiniActivity.mercatiniBeanList = mercatiniBeanList
                     this@ListMercatiniActivity.suggestionList = suggestionList
                     searchView?.setSuggestion(suggestionList)
-                    mercatinoAdapter?.mercatiniList = mercatiniBeanList!!
+                    mercatinoAdapter?.mercatiniList = mercatiniBeanList
                     mercatinoAdapter?.notifyDataSetChanged()
                     recyclerMercatini?.visibility = View.VISIBLE
                     progressBar?.visibility = View.GONE

@@ -32,7 +32,6 @@ class ListSegnalazioniActivity : AppCompatActivity() {
         // statusBarColor exists only from API 21; the translucent flag is cleared so the colour
         // shows.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.primary_dark)
@@ -43,7 +42,7 @@ class ListSegnalazioniActivity : AppCompatActivity() {
         realm = Realm.getDefaultInstance()
         // Must run after the Realm is opened and before initGui, which dereferences this list with
         // !!.
-        segnalazioneMercatiniList = realm.where<SegnalazioneMercatinoItem>(SegnalazioneMercatinoItem::class.java).findAll()
+        segnalazioneMercatiniList = realm.where(SegnalazioneMercatinoItem::class.java).findAll()
         Log.d(TAG,"segnalazioneMercatiniList size:${segnalazioneMercatiniList?.size}")
         initGui()
         setListner()
@@ -91,8 +90,8 @@ class ListSegnalazioniActivity : AppCompatActivity() {
 
                 // Re-query after the delete and hand the adapter a new mutable copy, because the
                 // list given at creation is a snapshot that does not follow Realm changes.
-                segnalazioneMercatiniList = realm.where<SegnalazioneMercatinoItem>(SegnalazioneMercatinoItem::class.java).findAll().toMutableList()
-                mercatinoAdapter?.mercatiniList = segnalazioneMercatiniList as MutableList<SegnalazioneMercatinoItem>
+                segnalazioneMercatiniList = realm.where(SegnalazioneMercatinoItem::class.java).findAll().toMutableList()
+                mercatinoAdapter?.mercatiniList = segnalazioneMercatiniList!!
                 mercatinoAdapter?.notifyDataSetChanged()
             }
         }
@@ -100,7 +99,7 @@ class ListSegnalazioniActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Closes the instance opened in onCreate.
-        realm?.close()
+        realm.close()
         super.onDestroy()
     }
 

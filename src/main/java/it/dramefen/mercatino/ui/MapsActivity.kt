@@ -867,11 +867,9 @@ class MapsActivity : ActivityManagePermission(),
 
             } else {
 
-                val lastLocationNotNull = lastLocation
-
                 val intent = Intent(
                     Intent.ACTION_VIEW, Uri.parse(
-                        "http://maps.google.com/maps?saddr=${lastLocationNotNull.latitude},${lastLocationNotNull.longitude}" + "&daddr=${it.lat},${it.lon}"
+                        "http://maps.google.com/maps?saddr=${lastLocation.latitude},${lastLocation.longitude}" + "&daddr=${it.lat},${it.lon}"
                     )
                 )
                 // Without an app that can handle the maps URL, the no_maps toast is shown instead.

@@ -28,7 +28,6 @@ class SegnalazioneAnomaliaActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_segnalazione_anomalia)
-        val intent = intent
         val extras = intent.extras
         // Without extras the id stays null. A missing "id" key reads as 0.
         val id: Long? = if (extras != null) {
@@ -63,7 +62,7 @@ class SegnalazioneAnomaliaActivity : AppCompatActivity() {
         if (!TextUtils.isEmpty(mercatinoItem?.imageUrl)) {
             GlideApp
                 .with(this)
-                .load(mercatinoItem?.imageUrl ?: null)
+                .load(mercatinoItem?.imageUrl)
                 .fitCenter()
                 .placeholder(R.drawable.ic_broken_image_white_24dp)
                 .into(mercatinoImage)
@@ -167,7 +166,7 @@ class SegnalazioneAnomaliaActivity : AppCompatActivity() {
                             segnalazioneItem?.lat = mercatinoItem?.lat
                             segnalazioneItem?.lon = mercatinoItem?.lon
                             segnalazioneItem?.description = descrizione.text.toString()
-                            segnalazioneItem?.regione = mercatinoItem?.regione ?: null
+                            segnalazioneItem?.regione = mercatinoItem?.regione
 
                             realm.insert(segnalazioneItem)
                             realm.commitTransaction()

@@ -431,7 +431,7 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
                         segnalazione?.description = description.text.toString()
                         segnalazione?.regione = region
 
-                        realm.insert((segnalazione))
+                        realm.insert(segnalazione)
                         realm.commitTransaction()
                         alert(this@SegnalazioneMercatinoActivity.getString(R.string.grazie_segnalazione), this@SegnalazioneMercatinoActivity.getString(R.string.successo)) {
                             cancellable(false)

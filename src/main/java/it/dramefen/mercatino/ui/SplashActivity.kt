@@ -30,6 +30,7 @@ import it.dramefen.mercatino.http.dto.MercatinoBean
 import it.dramefen.mercatino.http.dto.SegnalazioniDTO
 import it.dramefen.mercatino.model.MercatinoItem
 import it.dramefen.mercatino.model.SegnalazioneMercatinoItem
+import it.dramefen.mercatino.utils.MercatinoCostant
 import it.dramefen.mercatino.utils.Tools
 
 import org.jetbrains.anko.alert
@@ -87,8 +88,7 @@ class SplashActivity : AppCompatActivity() {
             startMapsActivity()
         } else {
 
-            val instanceIdResult = FirebaseInstanceId.getInstance()
-            instanceIdResult.instanceId
+            FirebaseInstanceId.getInstance().instanceId
                     .addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
                         override fun onComplete(task: Task<InstanceIdResult>) {
                             if (!task.isSuccessful()) {
@@ -272,7 +272,7 @@ class SplashActivity : AppCompatActivity() {
                         val body = response.body()
                         if (body?.isNotEmpty()!!) {
 
-                            for (segnalazioni in body!!) {
+                            for (segnalazioni in body) {
                                 // Reports returned by the server that are not stored locally are
                                 // ignored.
                                 val findFirst = realm.where(SegnalazioneMercatinoItem::class.java).equalTo("segnalazioneId", segnalazioni.segnalazioneId).findFirst()
@@ -338,7 +338,7 @@ class SplashActivity : AppCompatActivity() {
                     // An empty or null body leaves the market table empty after the delete above.
                     if (body != null && body.isNotEmpty()) {
 
-                        for (mercatino in body!!) {
+                        for (mercatino in body) {
 
                             // The server id is the primary key. A repeated id in the response
                             // makes createObject throw.
@@ -387,12 +387,10 @@ class SplashActivity : AppCompatActivity() {
         // caller actually leaves the splash.
         if (isFinishAnim && isFinishRequest && isFinishRequestSegnalazione) {
 
-            val PREFERENCE_MERCATINO_USATO = "PREFERENCE_MERCATINO_USATO"
-            val PREFERENCE_SHOW_INTRO = "PREFERENCE_SHOW_INTRO"
-            val sharedPreferences = getSharedPreferences(PREFERENCE_MERCATINO_USATO, Context.MODE_PRIVATE)
+            val sharedPreferences = getSharedPreferences(MercatinoCostant.PREFERENCE_APP_NAME, Context.MODE_PRIVATE)
             // Defaults to false, so the intro is shown whenever this preference has never been
             // written.
-            val boolean = sharedPreferences.getBoolean(PREFERENCE_SHOW_INTRO, false)
+            val boolean = sharedPreferences.getBoolean(MercatinoCostant.PREFERENCE_SHOW_INTRO, false)
 
             if(boolean){
 

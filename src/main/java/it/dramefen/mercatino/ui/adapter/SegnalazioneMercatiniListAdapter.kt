@@ -45,9 +45,6 @@ class SegnalazioneMercatiniListAdapter(
         holder.mercatinoStato.text = mercatinoItem.stato
 
 
-        if (mercatinoItem.stato == context.getString(R.string.attesa_validazione)) {
-        }
-
         // The listener is replaced on each bind, so a recycled row deletes its current item.
         // Deletion runs only after the user confirms, and either button closes the dialog.
         holder.deleteImage.setOnClickListener { _ ->

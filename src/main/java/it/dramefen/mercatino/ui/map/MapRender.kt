@@ -19,8 +19,7 @@ class MapRender(context: Context, map: GoogleMap, clusterManager: ClusterManager
         markerOptions.icon(item?.bitmapDescriptor)
         markerOptions.visible(true);
         markerOptions.draggable(false)
-        // Concatenating with an empty string converts the title to a new String.
-        markerOptions.title("" + item!!.getTitle());
+        markerOptions.title(item!!.title);
 
         super.onBeforeClusterItemRendered(item, markerOptions)
 
