@@ -426,14 +426,14 @@ class MapsActivity : ActivityManagePermission(),
         // Any tap on the map hides the bottom sheet. In report mode only the first tap drops a
         // pin; later taps are ignored until offSegnalazione clears markerSegnazioneAdded.
         mMap.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
-            override fun onMapClick(lng: LatLng?) {
+            override fun onMapClick(latLng: LatLng?) {
                 closeMarker()
                 if (activeSegnazione && !markerSegnazioneAdded) {
                     markerSegnazioneAdded = true
                     // The new-market pin uses id -300 so it can be told apart from stored markets.
                     // offSegnalazione removes it again through clusterItemNewMarket.
                     clusterItemNewMarket = ClusterMarkerLocation(
-                        LatLng(lng!!.latitude, lng.longitude),
+                        LatLng(latLng!!.latitude, latLng.longitude),
                         -300,
                         "nuovo mercatino",
                         markerIconNewMarket
@@ -441,7 +441,7 @@ class MapsActivity : ActivityManagePermission(),
                     clusterManager.addItem(clusterItemNewMarket)
 
                     mMap.animateCamera(
-                        CameraUpdateFactory.newLatLngZoom(lng, mMap.cameraPosition.zoom + 1),
+                        CameraUpdateFactory.newLatLngZoom(latLng, mMap.cameraPosition.zoom + 1),
                         300, null
                     )
                     findViewById<TextView>(R.id.choosePointTextView).text =
@@ -453,9 +453,9 @@ class MapsActivity : ActivityManagePermission(),
         })
     }
 
-    private fun openDetails(l: Long) {
+    private fun openDetails(id: Long) {
         val intent = Intent(this, DetailsActivity::class.java)
-        intent.putExtra("id", l)
+        intent.putExtra("id", id)
         startActivityForResult(intent, MercatinoCostant.REQUEST_DETAILS)
     }
 
@@ -619,13 +619,13 @@ class MapsActivity : ActivityManagePermission(),
                 if (!Tools.isGpsEnabled(this) || !isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION))
                     askPermissionLocation()
 
-                val lng = if (::lastLocation.isInitialized) LatLng(
+                val latLng = if (::lastLocation.isInitialized) LatLng(
                     lastLocation.latitude,
                     lastLocation.longitude
                 ) else null
 
-                if (lng != null && ::mMap.isInitialized) {
-                    mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, cameraZoom))
+                if (latLng != null && ::mMap.isInitialized) {
+                    mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, cameraZoom))
                 }
             }
         }
@@ -894,13 +894,13 @@ class MapsActivity : ActivityManagePermission(),
         if (clusterItemNewMarket != null) {
             clusterManager.removeItem(clusterItemNewMarket)
 
-            val lng = if (::lastLocation.isInitialized) LatLng(
+            val latLng = if (::lastLocation.isInitialized) LatLng(
                 lastLocation.latitude,
                 lastLocation.longitude
             ) else null
 
-            if (lng != null) {
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, cameraZoom), 300, null)
+            if (latLng != null) {
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, cameraZoom), 300, null)
             }
         }
 

@@ -87,13 +87,13 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
             null
         }
         if (!addresses.isNullOrEmpty()) {
-            val obj: Address = addresses[0]
-            edtAddress.setText(obj.getAddressLine(0))
+            val address: Address = addresses[0]
+            edtAddress.setText(address.getAddressLine(0))
 
 
             // The location counts as Italian if any one of these three checks matches. Otherwise
             // the dialog's OK button closes the screen, and region and city stay empty strings.
-            if (obj.countryName != "Italy" && obj.countryName != "Italia" && obj.countryCode != "IT") {
+            if (address.countryName != "Italy" && address.countryName != "Italia" && address.countryCode != "IT") {
                 alert(R.string.not_italy_mes, R.string.attenzione) {
                     positiveButton(R.string.ok) {
                         it.dismiss()
@@ -101,12 +101,12 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
                     }
                 }.show()
             } else {
-                if (obj.adminArea != null) {
-                    region = obj.adminArea
+                if (address.adminArea != null) {
+                    region = address.adminArea
                 }
 
-                if (obj.locality != null) {
-                    city = obj.locality
+                if (address.locality != null) {
+                    city = address.locality
                 }
             }
         }
@@ -157,9 +157,9 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
         }
 
         prefixWebSite.setOnClickListener {
-            val camp = listOf<String>(getString(R.string.http), getString(R.string.https))
-            selector(getString(R.string.choose_protocol), camp) { i ->
-                prefixWebSite.text = camp[i]
+            val prefixOptions = listOf<String>(getString(R.string.http), getString(R.string.https))
+            selector(getString(R.string.choose_protocol), prefixOptions) { i ->
+                prefixWebSite.text = prefixOptions[i]
             }
         }
 
@@ -179,18 +179,18 @@ class SegnalazioneMercatinoActivity : ActivityManagePermission() {
         })
 
         specializzazione.setOnClickListener {
-            val camp = listOf<String>(getString(R.string.specializzazione_generale), getString(R.string.specializzazione_natale),
+            val specializzazioneOptions = listOf<String>(getString(R.string.specializzazione_generale), getString(R.string.specializzazione_natale),
                     getString(R.string.specializzazione_infanzia), getString(R.string.specializzazione_elettronica_informatica), getString(R.string.specializzazione_musica),
                     getString(R.string.specializzazione_vintage), getString(R.string.specializzazione_sport), getString(R.string.specializzazione_abbigliamento),
                     getString(R.string.specializzazione_altro))
-            selector(getString(R.string.choose_specializzazione), camp) { i ->
-                specializzazione.text = camp[i]
+            selector(getString(R.string.choose_specializzazione), specializzazioneOptions) { i ->
+                specializzazione.text = specializzazioneOptions[i]
             }
         }
 
         btnSend.setOnClickListener {
-            val url = getString(R.string.invio_mercatino_mess)
-            alert(url, getString(R.string.invio_mercatino)) {
+            val message = getString(R.string.invio_mercatino_mess)
+            alert(message, getString(R.string.invio_mercatino)) {
                 yesButton { sendRequest() }
                 noButton { }
             }.show()

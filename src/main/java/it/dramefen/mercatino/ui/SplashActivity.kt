@@ -272,23 +272,23 @@ class SplashActivity : AppCompatActivity() {
                         val body = response.body()
                         if (body?.isNotEmpty()!!) {
 
-                            for (segnalazioni in body) {
+                            for (segnalazione in body) {
                                 // Reports returned by the server that are not stored locally are
                                 // ignored.
-                                val findFirst = realm.where(SegnalazioneMercatinoItem::class.java).equalTo("segnalazioneId", segnalazioni.segnalazioneId).findFirst()
-                                if (findFirst != null) {
+                                val segnalazioneItem = realm.where(SegnalazioneMercatinoItem::class.java).equalTo("segnalazioneId", segnalazione.segnalazioneId).findFirst()
+                                if (segnalazioneItem != null) {
                                     realm.beginTransaction()
                                     // Server states are turned into localized labels. Any value
                                     // other than ACCETTATO or RIFIUTATO shows as awaiting
                                     // validation.
-                                    val stato_segnalazione = when (segnalazioni.statoSegnalazione) {
+                                    val stato_segnalazione = when (segnalazione.statoSegnalazione) {
 
                                         "ACCETTATO" -> getString(R.string.stato_accettato)
                                         "RIFIUTATO" -> getString(R.string.stato_rifiutato)
                                         else -> getString(R.string.attesa_validazione)
                                     }
 
-                                    findFirst.stato = stato_segnalazione
+                                    segnalazioneItem.stato = stato_segnalazione
 
                                     realm.commitTransaction()
                                 }
@@ -390,9 +390,9 @@ class SplashActivity : AppCompatActivity() {
             val sharedPreferences = getSharedPreferences(MercatinoCostant.PREFERENCE_APP_NAME, Context.MODE_PRIVATE)
             // Defaults to false, so the intro is shown whenever this preference has never been
             // written.
-            val boolean = sharedPreferences.getBoolean(MercatinoCostant.PREFERENCE_SHOW_INTRO, false)
+            val introShown = sharedPreferences.getBoolean(MercatinoCostant.PREFERENCE_SHOW_INTRO, false)
 
-            if(boolean){
+            if(introShown){
 
                 startActivity(Intent(this@SplashActivity, MapsActivity::class.java))
 
